@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Package-private and empty; it has no members or behaviour.
+ */
+final class ReservedMarker {}
