@@ -46,6 +46,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import io.fenteno.ext.PLYDataProcessingLegalBasis
 import io.fenteno.ext.Fenteno
 import java.io.File
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -72,11 +73,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 class AdController {
     companion object {
@@ -96,7 +103,7 @@ class AdController {
         private val startMutex = Mutex()
 
         // A scope that outlives the calling Activity.
-        private val backgroundSdkScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val backgroundSdkScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         private var registerRetryJob: Job? = null
         // Delays between register retries: 15s, 30s, 60s, 2m, 5m.
         private val REGISTER_RETRY_DELAYS_MS = longArrayOf(
@@ -428,7 +435,7 @@ class AdController {
                 return
             }
 
-            val dialog: Dialog? = if (!withLoadingDialog) {
+            val dialog: Dialog? = if (withLoadingDialog) {
                 Dialog(activity).apply {
                     setContentView(R.layout.loading_advertisement)
                     window?.setBackgroundDrawable(
@@ -1217,6 +1224,73 @@ class AdController {
             AdLogger.log("Generated new UUID as device ID")
             Prefs.putString("device_id", uuid)
             return uuid
+        }
+
+        /** Whether the web app is preloaded while the device registers (a stored setting, on by default). */
+        fun isPreloadEnabled(): Boolean = Prefs.getBoolean("preload_enabled", true)
+
+        /** True on the app's first launch (the first time this is asked); the answer is then recorded. */
+        fun isFirstLaunch(context: Context): Boolean {
+            val first = !Prefs.getBoolean("launched_before", false)
+            Prefs.putBoolean("launched_before", true)
+            return first
+        }
+
+        /**
+         * Starts the ads SDK once (its answer releases the held ad loads) and Fenteno, then
+         * registers the device; a failed registration is retried in the background.
+         */
+        private suspend fun startSdks(context: Context) {
+            val appContext = context.applicationContext
+            startMutex.withLock {
+                if (!isStarted) {
+                    isStarted = true
+                    isMobileAdsInitialized = true
+                    MobileAds.initialize(appContext) { status -> releaseHeldAdLoads(status.isReady) }
+                }
+                if (!isFentenoInitialized && !FentenoGate.isDisabled(appContext)) {
+                    try {
+                        ZaldeNo.start(appContext)
+                        isFentenoInitialized = true
+                    } catch (e: Exception) {
+                        Log.w("BAS (ExampleStudio)", "[start] Fenteno did not start: ${e.message}")
+                    }
+                }
+                if (!hasBearerToken() && !registerDevice(appContext)) registerDeviceIfNeeded(appContext)
+            }
+        }
+
+        // Retries the registration after each of REGISTER_RETRY_DELAYS_MS until it succeeds.
+        private suspend fun retryRegisterDevice(context: Context) {
+            for (delayMs in REGISTER_RETRY_DELAYS_MS) {
+                delay(delayMs)
+                if (hasBearerToken() || registerDevice(context)) return
+            }
+            AdLogger.log("[register] Giving up after ${REGISTER_RETRY_DELAYS_MS.size} retries")
+        }
+
+        // POST /api/users/register; stores the bearer token and the remote settings of the answer.
+        private fun registerDevice(context: Context): Boolean {
+            return try {
+                val body = JSONObject()
+                    .put("device_id", getDeviceId(context))
+                    .put("country", getCountry2(context))
+                    .put("language", getLanguage2(context))
+                    .put("referrer", Prefs.getString("install_referrer", null) ?: "")
+                val request = Request.Builder().url(AppMetadata.baseUrl(context) + "/api/users/register")
+                    .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+                val answer = HttpClientProvider.getClient().newCall(request).execute().use {
+                    if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
+                    JSONObject(it.body!!.string())
+                }
+                Prefs.storeRemoteSettings(answer)
+                AdLogger.log("[register] Device registered")
+                true
+            } catch (e: Exception) {
+                Log.w("BAS (ExampleStudio)", "[register] Registration failed: ${e.message}")
+                if (isConnectivityNoise(e)) reportSuppressedNoise(context, "register", e)
+                false
+            }
         }
     }
 

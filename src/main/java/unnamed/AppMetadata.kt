@@ -13,4 +13,7 @@ object AppMetadata {
     }
 
     fun baseUrl(context: Context): String = readString(context, BASE_URL_KEY) ?: ""
+
+    /** An entitled user gets no ads. */
+    fun isAdFree(context: Context): Boolean = AdController.isEntitled(context)
 }

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory as RoundedIconDrawableFactory
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.zaldeno.core.activity.MainActivity
@@ -358,7 +359,7 @@ class LoadingFragment : Fragment() {
 
         // On a first launch that needs consent, consent runs before the early register.
         // consentHandledEarly then makes isConsentStored() true for the rest of this run.
-        if (!isConsentStored() && AdUtils.isFirstLaunch(context) && ConsentUtils.isConsentRequired(context)) {
+        if (!isConsentStored() && AdController.isFirstLaunch(context) && ConsentUtils.isConsentRequired(context)) {
             AdLogger.log("[LoadingFragment] First launch - consent before the early register")
             val consentDone: CompletableDeferred<Unit> = CompletableDeferred()
             showConsent(consentDone)
@@ -376,7 +377,7 @@ class LoadingFragment : Fragment() {
         // instead of registering a second time.
         earlyRegister = registerDone
         AdLogger.log("[LoadingFragment] Billing mode unknown - registering before the onboarding choice (max ${waitMs}ms)")
-        AdUtils.registerDevice(activity) { registerDone.complete(Unit) }
+        AdController.registerDeviceAsync(activity) { registerDone.complete(Unit) }
         // The timeout only stops waiting. The registration keeps running and still completes
         // registerDone, which continueAfterConsent later awaits.
         val result = withTimeoutOrNull(waitMs) { registerDone.await() }
@@ -399,8 +400,8 @@ class LoadingFragment : Fragment() {
         // Without network: start a prepared offline build if one exists, otherwise show the offline state.
         val ctx = requireContext()
         // The network check runs on IO. With no network, only a prepared offline build can start.
-        if (!withContext(Dispatchers.IO) { AdUtils.isNetworkAvailable(ctx) }) {
-            if (AdUtils.getAppUrl(ctx).startsWith(OFFLINE_BUILD_URL_PREFIX)) {
+        if (!withContext(Dispatchers.IO) { AdController.isNetworkAvailable(ctx) }) {
+            if (AdController.getAppUrl(ctx).startsWith(OFFLINE_BUILD_URL_PREFIX)) {
                 AdLogger.log("[LoadingFragment] No network but an offline build is available - starting from local assets")
                 withContext(Dispatchers.Main) { navigateToWebView() }
                 return
@@ -430,7 +431,7 @@ class LoadingFragment : Fragment() {
             val applicationContext = ctx.applicationContext
             // Runs on the background scope with the application context, so the start does not
             // depend on this fragment staying alive.
-            AdUtils.backgroundScope.launch { ZaldeNo.start(applicationContext) }
+            AdController.backgroundSdkScope.launch { ZaldeNo.start(applicationContext) }
             Result.success(Unit)
         } else {
             // The SDK always gets at least 1000 ms, even when the budget is spent. For example,
@@ -451,12 +452,12 @@ class LoadingFragment : Fragment() {
         // network check, otherwise continue without Fenteno.
         if (startResult == null || startResult.isFailure) {
             Log.w(TAG, "[LoadingFragment] ZaldeNo.start() failed or timed out (timedOut=${startResult == null})")
-            if (AdUtils.getAppUrl(ctx).startsWith(OFFLINE_BUILD_URL_PREFIX)) {
+            if (AdController.getAppUrl(ctx).startsWith(OFFLINE_BUILD_URL_PREFIX)) {
                 AdLogger.log("[LoadingFragment] Offline build available - starting from local assets")
                 withContext(Dispatchers.Main) { navigateToWebView() }
                 return
             }
-            val online = withContext(Dispatchers.IO) { AdUtils.isNetworkAvailable(ctx) }
+            val online = withContext(Dispatchers.IO) { AdController.isNetworkAvailable(ctx) }
             if (!online) {
                 withContext(Dispatchers.Main) { showOfflineState() }
                 return
@@ -584,8 +585,8 @@ class LoadingFragment : Fragment() {
         val context = getContext() ?: return
 
         val preloadJob: Deferred<Unit>? =
-            if (AdUtils.isPreloadEnabled() && !RemoteConfig.getBoolean("build_package_enabled", false)) {
-                val appUrl = AdUtils.getAppUrl(context)
+            if (AdController.isPreloadEnabled() && !RemoteConfig.getBoolean("build_package_enabled", false)) {
+                val appUrl = AdController.getAppUrl(context)
                 AdLogger.log("[LoadingFragment] Preloading $appUrl while register runs")
                 lifecycleScope.async { preloadWebView(appUrl) }
             } else {
@@ -601,11 +602,11 @@ class LoadingFragment : Fragment() {
             val registerDone: CompletableDeferred<Unit> = CompletableDeferred()
             AdLogger.log("[LoadingFragment] Registering device (awaiting completion for build download)")
             val activity = activity as? BaseActivity ?: return
-            AdUtils.registerDevice(activity) { registerDone.complete(Unit) }
+            AdController.registerDeviceAsync(activity) { registerDone.complete(Unit) }
             registerDone.await()
         }
 
-        val isDebug = AdUtils.isDebugMode(getContext() ?: return)
+        val isDebug = AdController.isDebugBuild(getContext() ?: return)
         // Debug mode never downloads a build, whatever the remote flag says.
         val downloadBuild = !isDebug && RemoteConfig.getBoolean("build_package_enabled", false)
         if (isDebug) {
@@ -659,7 +660,7 @@ class LoadingFragment : Fragment() {
             Log.w(TAG, "[LoadingFragment] Fragment detached after build download, aborting initialization")
             return
         }
-        val appUrl = AdUtils.getAppUrl(getContext() ?: return)
+        val appUrl = AdController.getAppUrl(getContext() ?: return)
         AdLogger.log("[LoadingFragment] Resolved URL: $appUrl")
         if (isAdded) {
             withContext(Dispatchers.Main) {
@@ -731,7 +732,7 @@ class LoadingFragment : Fragment() {
         val completable: CompletableDeferred<Unit> = CompletableDeferred()
         // URL fallback order: argument, then the url field, then the app URL. With none of them
         // the preload does nothing.
-        var currentUrl = url ?: this.url ?: getContext()?.let { AdUtils.getAppUrl(it) }
+        var currentUrl = url ?: this.url ?: getContext()?.let { AdController.getAppUrl(it) }
         ?: return
         // append &preloading=1 to the URL
         currentUrl += if (currentUrl.contains("?")) "&preloading=1" else "?preloading=1"
@@ -902,7 +903,7 @@ class LoadingFragment : Fragment() {
         val appCtx = requireActivity().applicationContext
 
         try {
-            val icon = AdUtils.getAppIcon(appCtx)
+            val icon = AdController.getAppIcon(appCtx)
             if (icon is BitmapDrawable && icon.bitmap != null && !icon.bitmap.isRecycled && icon.bitmap.width > 0) {
                 val roundedDrawable = RoundedIconDrawableFactory.create(appCtx.resources, icon.bitmap)
                 // Corner radius is one sixth of the width. For example, a 192 px icon gets a 32 px

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONObject
 
 /**
  * The app's key-value store ("bearer_token", "build_package_enabled", ...), over SharedPreferences.
@@ -27,6 +28,25 @@ object Prefs {
     fun remove(key: String) = preferences.edit().remove(key).apply()
 
     fun hasKey(key: String): Boolean = preferences.contains(key)
+
+    /** True once device registration stored the remote settings ([storeRemoteSettings]). */
+    fun isLoaded(): Boolean = getBoolean(LOADED_KEY, false)
+
+    /**
+     * Stores the backend's registration answer: the bearer token and the remote settings
+     * ("billing_mode", "build_package_enabled", "build_package_url").
+     */
+    fun storeRemoteSettings(answer: JSONObject) {
+        preferences.edit()
+            .putString("bearer_token", answer.getString("token"))
+            .putString("billing_mode", answer.optString("billing_mode"))
+            .putBoolean("build_package_enabled", answer.optBoolean("build_package_enabled"))
+            .putString("build_package_url", answer.optString("build_package_url"))
+            .putBoolean(LOADED_KEY, true)
+            .apply()
+    }
+
+    private const val LOADED_KEY = "remote_settings_loaded"
 }
 
 typealias RemoteConfig = Prefs

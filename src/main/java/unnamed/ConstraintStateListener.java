@@ -1,0 +1,6 @@
+package unnamed;
+
+// Told when a tracked constraint becomes met or unmet.
+public interface ConstraintStateListener {
+    void onConstraintChanged(boolean met);
+}

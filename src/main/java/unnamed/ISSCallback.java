@@ -1,0 +1,4 @@
+package unnamed;
+
+/** A callback marker interface with no members; ExtendedCallback extends it. */
+public interface ISSCallback {}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.graphics.ImageDecoder;
+import android.util.Size;
+
+import okio.FileSystem;
+
+// The decoder source that reads an image straight from its file, where there is one.
+public final class ImageSourceFactory {
+    private ImageSourceFactory() {
+    }
+
+    /**
+     * A file of the system file system is decoded from the file when direct is true; otherwise
+     * null, and the caller decodes a buffered copy.
+     */
+    public static ImageDecoder.Source create(FileSource source, Size options, boolean direct) {
+        if (direct && source.fileSystem == FileSystem.SYSTEM) {
+            return ImageDecoder.createSource(source.file.toFile());
+        }
+        return null;
+    }
+}

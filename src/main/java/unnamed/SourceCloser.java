@@ -1,0 +1,7 @@
+package unnamed;
+
+// ResourceCloser.closeFinally for buffered image sources.
+public final class SourceCloser extends ResourceCloser {
+    private SourceCloser() {
+    }
+}

@@ -1,0 +1,99 @@
+package com.zaldeno.core.webapp
+
+import android.os.Looper
+import android.webkit.WebView
+import androidx.fragment.app.FragmentActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import billing.Billing
+import com.google.firebase.analytics.FirebaseAnalytics
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.Prefs
+import unnamed.PurchaseHost
+import unnamed.Subscription
+import unnamed.TestServer
+import unnamed.WebViewHolder
+
+@RunWith(RobolectricTestRunner::class)
+class WebAppInterfaceTest {
+    @get:Rule val env = TestServer()
+
+    class HostActivity : FragmentActivity(), PurchaseHost {
+        override val purchaseActivity get() = this
+    }
+
+    private lateinit var web: WebView
+    private lateinit var page: WebAppInterface
+
+    @Before
+    fun loadPage() {
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        var finished = false
+        val url = "http://127.0.0.1:8787/app/index.html"
+        WebViewHolder.load(activity, url) { finished = true }
+        web = WebViewHolder.current()!!
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"function\"")
+        assertTrue(finished && WebViewHolder.isJsReady())
+        page = shadowOf(web).getJavascriptInterface("Android") as WebAppInterface
+    }
+
+    private fun pageMessage(): JSONObject {
+        shadowOf(Looper.getMainLooper()).idle()
+        return JSONObject(shadowOf(web).lastEvaluatedJavascript.substringAfter("(").dropLast(1))
+    }
+
+    @Test
+    fun subscribePostsErrorWhileUnpaidAndEntitlementWhenPaid() {
+        page.subscribe("pro", "monthly", "intro", "pw1", "v1")
+        assertEquals("Purchase of pro not completed: unpaid", pageMessage().getString("error"))
+        assertFalse(Prefs.getBoolean("is_entitled", false))
+        assertEquals("subscribe_error", FirebaseAnalytics.getInstance(env.app).loggedEvents.last().first)
+
+        Billing.paid = true
+        try {
+            page.subscribe("pro", "monthly", "intro", "pw1", "v1")
+        } finally {
+            Billing.paid = false
+        }
+        val message = pageMessage()
+        val result = JSONObject(message.getString("data"))
+        assertEquals("subscribe", message.getString("what"))
+        assertTrue(Prefs.getBoolean("is_entitled", false))
+        assertEquals(result.getString("entitled_valid_until"), Prefs.getString("entitled_valid_until", null))
+        assertEquals("pw1", Subscription.getPendingEvents(env.app).single().payload.getString("paywall_id"))
+        val retry = WorkManager.getInstance(env.app).getWorkInfosForUniqueWork("purchase_event_retry_work").get()
+        assertEquals(WorkInfo.State.ENQUEUED, retry.single().state)
+    }
+
+    @Test
+    fun startRecordingLogsAndUploadsEvent() {
+        env.register()
+        page.startRecording()
+        assertEquals("start_recording", FirebaseAnalytics.getInstance(env.app).loggedEvents.last().first)
+        env.awaitWork("app_events_upload")
+        assertEquals(1, env.received("/api/events").size)
+    }
+
+    @Test
+    fun webAppTaskKindsChangeTheWebView() {
+        page.updateStatus(1)
+        page.refreshContent(0)
+        page.clearState(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadow = shadowOf(web)
+        assertTrue(web.keepScreenOn)
+        assertEquals(1, shadow.reloadInvocations)
+        assertTrue(shadow.wasClearCacheCalled() && shadow.didClearCacheIncludeDiskFiles() && shadow.wasClearHistoryCalled())
+    }
+}
