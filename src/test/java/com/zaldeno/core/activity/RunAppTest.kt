@@ -1,0 +1,31 @@
+package com.zaldeno.core.activity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import unnamed.TestServer
+import unnamed.WebViewHolder
+
+/** Starts the app (`mvn -B -q test -Dtest=RunAppTest`): splash, start-up sequence, then the web app. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["unnamed.LoadingFragment"])
+class RunAppTest {
+    @get:Rule
+    val server = TestServer()
+
+    @Test
+    fun launch() {
+        val app = AppRunner()
+        assertEquals("[icon] | ZaldeNo | v1.0 | Checking for updates…", app.screen())
+        app.runUntil { app.webScreen()?.view != null }
+        val page = shadowOf(WebViewHolder.current())
+        assertEquals("http://127.0.0.1:8787/app/index.html?preloading=1", page.lastLoadedUrl)
+        assertNotNull(page.getJavascriptInterface("Android"))
+        app.close()
+    }
+}
