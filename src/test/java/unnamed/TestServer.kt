@@ -16,13 +16,12 @@ import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Shared test fixture (@get:Rule): the stub backend in-process on 8787, Prefs, a test WorkManager. */
+/** Shared test fixture (@get:Rule): the stub backend in-process on 8787, a test WorkManager. */
 class TestServer : ExternalResource() {
     lateinit var backend: BackendServer
     val app get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
-        Prefs.init(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // Another run's server may still hold the port for a while.
         backend = (1..120).firstNotNullOfOrNull { runCatching { BackendServer.start(BackendServer.DEFAULT_PORT) }.getOrNull() ?: run { Thread.sleep(500); null } }

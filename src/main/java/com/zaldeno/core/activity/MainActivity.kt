@@ -10,7 +10,6 @@ import unnamed.AppMetadata
 import unnamed.AppOpenAdManager
 import unnamed.BaseActivity
 import unnamed.LoadingFragment
-import unnamed.Prefs
 import unnamed.PurchaseHost
 
 /**
@@ -27,7 +26,6 @@ class MainActivity : BaseActivity(), PurchaseHost {
     private var banner: AdMobBanner? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Prefs.init(this)
         super.onCreate(savedInstanceState)
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null) {
