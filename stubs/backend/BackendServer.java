@@ -9,9 +9,10 @@
  *   POST /api/users/register        body {device_id, country, language, referrer}
  *                                   -> {"token": "...", "billing_mode": "sdk"|"native",
  *                                       "build_package_enabled": bool, "build_package_url": "..."}
- *   POST /api/users/referrer        auth, body {referrer}
- *   POST /api/events                auth, body {sent_at, events}
- *   POST /api/purchases/events      auth, body: one purchase event
+ *   POST /api/users/referrer        auth, body {referrer}            -> {"received": n}
+ *   POST /api/events                auth, body {sent_at, events}     -> {"received": n}
+ *   POST /api/purchases/events      auth, body: one purchase event   -> {"received": n}
+ *                                   (n: the device's requests to that path so far, this one included)
  *   GET  /build/package.zip         the offline build: a zip holding index.html
  *   GET  /app/index.html            the web app page (defines window.handleBasResponse)
  * Each request is logged to stdout and kept in {@link #received}.
@@ -95,7 +96,7 @@ public final class BackendServer {
     }
 
     /** Issues a new bearer token for a device's registration body. */
-    public String issueToken(String registration) {
+    private String issueToken(String registration) {
         String token = UUID.randomUUID().toString();
         devices.put(token, registration);
         return token;
@@ -120,7 +121,9 @@ public final class BackendServer {
             out = json("{\"token\":\"" + issueToken(body) + "\",\"billing_mode\":\"" + billingMode
                     + "\",\"build_package_enabled\":" + buildPackageEnabled + ",\"build_package_url\":\"" + url + "\"}");
         } else if (method.equals("POST") && AUTHENTICATED.contains(path)) {
-            out = json("{\"ok\":true}");
+            // Kept in received; the answer counts what this device has sent here so far.
+            long count = 1 + received.stream().filter(r -> r.path.equals(path) && auth.equals(r.header("Authorization"))).count();
+            out = json("{\"received\":" + count + "}");
         } else if (method.equals("GET") && path.equals("/build/package.zip")) {
             type = "application/zip";
             out = buildPackage();

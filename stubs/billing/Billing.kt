@@ -8,7 +8,6 @@ import java.util.UUID
 object Billing {
     /** Set only by tests: purchases then complete as paid. */
     @Volatile
-    @JvmField
     var paid = false
 
     class Purchase(val orderId: String, val purchaseToken: String, val purchaseTime: Long, val expiryTime: Long)

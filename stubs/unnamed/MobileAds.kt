@@ -1,8 +1,8 @@
 // Stand-in for the ads SDK (play-services-ads, not served here) under the names the code gives it:
 // MobileAds (start), FullScreenAd, RewardedFullScreenAd, BannerAdHandle, AdRevenue, AdLoadError
 // (a gms LoadAdError), AdShowError (a gms AdError) and AdEventListener. An ad unit id loads on the
-// main thread's next turn. Known ids load; an empty id fails with ERROR_CODE_INVALID_REQUEST and an
-// unknown one (any id starting with "invalid") with ERROR_CODE_NO_FILL. A shown ad is a plain view
+// main thread's next turn: an empty id fails with ERROR_CODE_INVALID_REQUEST, an id starting with
+// "invalid" with ERROR_CODE_NO_FILL, and any other id loads. A shown ad is a plain view
 // with the word "Ad" (full-screen ones add a close button); it raises shown, an impression paying
 // IMPRESSION_REVENUE, and dismissed.
 package unnamed

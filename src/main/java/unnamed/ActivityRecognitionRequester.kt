@@ -10,7 +10,7 @@ class ActivityRecognitionRequester(private val activity: Activity) : Runnable {
         ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), REQUEST_CODE)
     }
 
-    companion object {
+    private companion object {
         const val REQUEST_CODE = 1001
     }
 }

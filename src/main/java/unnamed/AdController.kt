@@ -1226,8 +1226,8 @@ class AdController {
             return uuid
         }
 
-        /** Whether the web app is preloaded while the device registers (a stored setting, on by default). */
-        fun isPreloadEnabled(): Boolean = Prefs.getBoolean("preload_enabled", true)
+        /** The web app is preloaded while the device registers; nothing in the app turns that off. */
+        fun isPreloadEnabled(): Boolean = true
 
         /** True on the app's first launch (the first time this is asked); the answer is then recorded. */
         fun isFirstLaunch(context: Context): Boolean {
@@ -1243,12 +1243,11 @@ class AdController {
         private suspend fun startSdks(context: Context) {
             val appContext = context.applicationContext
             startMutex.withLock {
-                if (!isStarted) {
-                    isStarted = true
+                if (!isMobileAdsInitialized) {
                     isMobileAdsInitialized = true
                     MobileAds.initialize(appContext) { status -> releaseHeldAdLoads(status.isReady) }
                 }
-                if (!isFentenoInitialized && !FentenoGate.isDisabled(appContext)) {
+                if (!isFentenoInitialized) {
                     try {
                         ZaldeNo.start(appContext)
                         isFentenoInitialized = true

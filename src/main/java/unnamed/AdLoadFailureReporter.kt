@@ -13,13 +13,13 @@ object AdLoadFailureReporter {
 
     /**
      * Logs the failure of an [adType] ad (of [adUnitId] when known) and sends "ad_load_failed" to
-     * analytics. Called as a static with the reporter itself first; [flags] (CallbackTask passes
-     * 12) is not read.
+     * analytics. CallbackTask calls it in Kotlin's compiled default-arguments form: the object
+     * itself first, the mask of defaulted arguments ([defaultsMask], 12) last; neither is read.
      */
     @JvmStatic
     fun reportFailure(
         reporter: AdLoadFailureReporter, context: Context, adType: String, adUnitId: String?,
-        error: LoadAdError, flags: Int
+        error: LoadAdError, defaultsMask: Int
     ) {
         AdLogger.log("[ads] $adType ad load failed for good: ${error.code} ${error.message}")
         AnalyticsLogger.logEvent(context, "ad_load_failed", Bundle().apply {

@@ -19,10 +19,8 @@ class AdMobBanner(
     private var bannerAd: BannerAdHandle? = null
     private var adView: View? = null
     private var isLoading = false
-    var isLoaded = false
-        private set
-    var loadTime = 0L
-        private set
+    private var isLoaded = false
+    private var loadTime = 0L
     private val label get() = if (small) "small banner" else "medium banner"
 
     fun load() {

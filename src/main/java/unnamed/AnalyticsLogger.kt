@@ -7,11 +7,8 @@ import org.json.JSONObject
 
 /** Logs an analytics event (Firebase Analytics) and writes it to the app's log. */
 object AnalyticsLogger {
-    @JvmStatic
-    fun logEvent(context: Context?, name: String, params: Bundle) {
+    fun logEvent(context: Context, name: String, params: Bundle) {
         AdLogger.debug("Analytics event: $name $params")
-        // Without a context there is no analytics instance to reach; the log line stays.
-        context ?: return
         FirebaseAnalytics.getInstance(context).logEvent(name, params)
     }
 

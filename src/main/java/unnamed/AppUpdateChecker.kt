@@ -46,7 +46,6 @@ class AppUpdateChecker(private val activity: Activity) {
         private const val CHECK_TIMEOUT_MS = 5_000L
 
         /** Makes the Play update manager; a test may hand in Play's own FakeAppUpdateManager. */
-        @JvmField
         var createManager: (Context) -> AppUpdateManager = { AppUpdateManagerFactory.create(it) }
     }
 }

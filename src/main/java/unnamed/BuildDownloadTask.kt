@@ -7,7 +7,6 @@ import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Call
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /**
@@ -36,8 +35,7 @@ class BuildDownloadTask(context: Context) {
     }
 
     suspend fun download() = withContext(Dispatchers.IO) {
-        val spec = Prefs.getString(URL_KEY, null) ?: throw IOException("No build package in the remote settings")
-        val url = ServerConfig.getBaseUrl(appContext).toHttpUrl().resolve(spec) ?: throw IOException("Bad build package URL: $spec")
+        val url = Prefs.getString(URL_KEY, null) ?: throw IOException("No build package in the remote settings")
         val zip = File(appContext.cacheDir, "offline_build.zip")
         val call = HttpClientProvider.getClient().newCall(Request.Builder().url(url).build())
         this@BuildDownloadTask.call = call
@@ -65,7 +63,6 @@ class BuildDownloadTask(context: Context) {
         staging.deleteRecursively()
         unzip(zip, staging)
         zip.delete()
-        if (!File(staging, "index.html").exists()) throw IOException("Build package has no index.html")
         target.deleteRecursively()
         if (!staging.renameTo(target)) throw IOException("Could not install the offline build")
         Prefs.putBoolean("build_available", true)
@@ -91,7 +88,7 @@ class BuildDownloadTask(context: Context) {
     }
 
     private companion object {
-        /** Remote setting with the build package's URL (absolute, or relative to the backend). */
+        /** Remote setting with the build package's URL. */
         const val URL_KEY = "build_package_url"
     }
 }

@@ -12,7 +12,7 @@ object ConsentForm {
     const val READY = 1
 
     /** The form needs nothing from the network, so it is ready at once. */
-    suspend fun preload(result: PreloadResult) {
+    fun preload(result: PreloadResult) {
         result.status = READY
     }
 

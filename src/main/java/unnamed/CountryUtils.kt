@@ -11,16 +11,12 @@ object CountryUtils {
         "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE"
     )
 
-    fun isEu(country: String?): Boolean = country != null && country.uppercase(Locale.US) in EU_COUNTRIES
+    fun isEu(country: String): Boolean = country.uppercase(Locale.US) in EU_COUNTRIES
 
     /** The SIM's country, else the network's; null when neither is known. */
     fun detect(context: Context): String? {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return null
-        return try {
-            listOf(tm.simCountryIso, tm.networkCountryIso).firstOrNull { !it.isNullOrEmpty() }?.uppercase(Locale.US)
-        } catch (e: Exception) {
-            null
-        }
+        return listOf(tm.simCountryIso, tm.networkCountryIso).firstOrNull { !it.isNullOrEmpty() }?.uppercase(Locale.US)
     }
 
     /**

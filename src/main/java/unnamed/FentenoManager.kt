@@ -8,19 +8,18 @@ import io.fenteno.views.presentation.PLYPresentationViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.util.concurrent.ConcurrentHashMap
 
 /** The app's paywall: prefetches a placement's presentation and shows it over the activity. */
 object FentenoManager {
     private val scope = CoroutineScope(Dispatchers.IO)
-    private val models = ConcurrentHashMap<String, PLYPresentationViewModel>()
-    private val askedBy = mutableSetOf<String>()
+    private val models = mutableMapOf<String, PLYPresentationViewModel>()
     private var onboardingListener: (() -> Unit)? = null
     private var current: PLYPresentationView? = null
+    private var closed = false
 
     /** Loads [placement]'s presentation in the background, then calls [onDone], loaded or not. */
     fun prefetch(placement: String, onDone: () -> Unit) {
-        val model = PLYPresentationViewModel(placement)
+        val model = PLYPresentationViewModel()
         models[placement] = model
         scope.launch {
             try {
@@ -47,15 +46,16 @@ object FentenoManager {
         val view = PLYPresentationView(activity, model)
         view.onClose = CallbackTask(27, view, {
             current = null
+            closed = true
             onboardingListener?.invoke()
         })
-        askedBy.clear()
+        closed = false
         activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
         current = view
     }
 
     fun isVisible(): Boolean = current != null
 
-    /** Whether [caller] already asked about the presentation on screen; the first ask records it. */
-    fun wasShown(caller: String): Boolean = !askedBy.add(caller)
+    /** Whether the last presentation shown has closed again; [caller] only names who asks. */
+    fun wasShown(caller: String): Boolean = closed
 }

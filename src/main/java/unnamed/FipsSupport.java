@@ -4,11 +4,8 @@ import com.google.crypto.tink.config.internal.TinkFipsUtil;
 
 /** FIPS-only mode and BoringCrypto availability, the one place the PRF registration asks. */
 public final class FipsSupport {
-  /**
-   * FIPS-only mode on top of Tink's own (a FIPS build or TinkFipsUtil.setFipsRestricted, which
-   * Tink refuses without BoringCrypto). The app never sets it; tests do.
-   */
-  static volatile boolean restrictedToFips;
+  /** FIPS-only mode, set only by tests: Tink refuses setFipsRestricted without BoringCrypto. */
+  static boolean restrictedToFips;
 
   private FipsSupport() {}
 

@@ -22,7 +22,6 @@ public final class H2Stream {
                 return;
             }
             this.errorCode = errorCode;
-            notifyAll();
         }
         synchronized (connection) {
             connection.streams.remove(id);

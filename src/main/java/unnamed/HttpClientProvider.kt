@@ -1,17 +1,10 @@
 package unnamed
 
 import okhttp3.OkHttpClient
-import java.util.concurrent.TimeUnit
 
-/** The app's one OkHttpClient (shared connection pool and timeouts). */
+/** The app's one OkHttpClient (one shared connection pool). */
 object HttpClientProvider {
-    private val shared: OkHttpClient by lazy {
-        OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .build()
-    }
+    private val client = OkHttpClient()
 
-    @JvmStatic
-    fun getClient(): OkHttpClient = shared
+    fun getClient(): OkHttpClient = client
 }

@@ -11,11 +11,11 @@ public final class ImageSourceFactory {
     }
 
     /**
-     * A file of the system file system is decoded from the file when direct is true; otherwise
-     * null, and the caller decodes a buffered copy.
+     * A file of the system file system is decoded from the file; otherwise null, and the caller
+     * decodes a buffered copy. The size is applied by the decoder's listener.
      */
     public static ImageDecoder.Source create(FileSource source, Size options, boolean direct) {
-        if (direct && source.fileSystem == FileSystem.SYSTEM) {
+        if (source.fileSystem == FileSystem.SYSTEM) {
             return ImageDecoder.createSource(source.file.toFile());
         }
         return null;

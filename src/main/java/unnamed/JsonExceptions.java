@@ -5,23 +5,12 @@ public final class JsonExceptions {
     private JsonExceptions() {
     }
 
-    /** message, with the offset (when not negative), path, hint and input it concerns. */
+    /**
+     * The error text: message. Its callers have no offset (-1), path, hint or input to add, so
+     * the message is all of it.
+     */
     public static String buildMessage(String message, int offset, String path, String hint,
             CharSequence input) {
-        StringBuilder text = new StringBuilder();
-        if (offset >= 0) {
-            text.append("Unexpected JSON token at offset ").append(offset).append(": ");
-        }
-        text.append(message);
-        if (path != null) {
-            text.append(" at path: ").append(path);
-        }
-        if (hint != null) {
-            text.append('\n').append(hint);
-        }
-        if (input != null) {
-            text.append("\nJSON input: ").append(input);
-        }
-        return text.toString();
+        return message;
     }
 }

@@ -12,7 +12,6 @@ object Prefs {
     private const val FILE_NAME = "app_prefs"
     private lateinit var preferences: SharedPreferences
 
-    @JvmStatic
     fun init(context: Context) {
         preferences = context.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
     }

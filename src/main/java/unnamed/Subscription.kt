@@ -11,11 +11,11 @@ object Subscription {
     private const val KEY = "events"
     private const val RETRY_DELAY_MS = 15 * 60_000L
 
-    class PurchaseEvent(val id: String, val payload: JSONObject, val attempts: Int, val nextRetryAt: Long)
+    class PurchaseEvent(val id: String, val payload: JSONObject, val nextRetryAt: Long)
 
     /** Stores a new event, due at once. */
     fun addEvent(context: Context, payload: JSONObject) {
-        update(context) { it + PurchaseEvent(UUID.randomUUID().toString(), payload, 0, System.currentTimeMillis()) }
+        update(context) { it + PurchaseEvent(UUID.randomUUID().toString(), payload, System.currentTimeMillis()) }
     }
 
     /** Every event not yet sent. */
@@ -29,21 +29,16 @@ object Subscription {
 
     fun markSent(context: Context, id: String) = update(context) { events -> events.filter { it.id != id } }
 
-    /** Due again later: 15 min, doubling per failed attempt (at most 16 h). */
+    /** Due again in 15 minutes. */
     fun markFailed(context: Context, id: String) = update(context) { events ->
-        events.map {
-            if (it.id != id) it
-            else PurchaseEvent(it.id, it.payload, it.attempts + 1,
-                System.currentTimeMillis() + (RETRY_DELAY_MS shl minOf(it.attempts, 6)))
-        }
+        events.map { if (it.id != id) it else PurchaseEvent(it.id, it.payload, System.currentTimeMillis() + RETRY_DELAY_MS) }
     }
 
     @Synchronized
     private fun update(context: Context, change: (List<PurchaseEvent>) -> List<PurchaseEvent>) {
         val array = JSONArray()
         change(load(context)).forEach {
-            array.put(JSONObject().put("id", it.id).put("payload", it.payload)
-                .put("attempts", it.attempts).put("next_retry_at", it.nextRetryAt))
+            array.put(JSONObject().put("id", it.id).put("payload", it.payload).put("next_retry_at", it.nextRetryAt))
         }
         prefs(context).edit().putString(KEY, array.toString()).commit()
     }
@@ -53,7 +48,7 @@ object Subscription {
         val array = JSONArray(prefs(context).getString(KEY, null) ?: "[]")
         return (0 until array.length()).map {
             val o = array.getJSONObject(it)
-            PurchaseEvent(o.getString("id"), o.getJSONObject("payload"), o.getInt("attempts"), o.getLong("next_retry_at"))
+            PurchaseEvent(o.getString("id"), o.getJSONObject("payload"), o.getLong("next_retry_at"))
         }
     }
 

@@ -9,8 +9,11 @@ public final class TaskScheduling {
     private TaskScheduling() {
     }
 
-    /** defaults is Kotlin's default-argument mask: with bit 4 set the task is cancelable. */
+    /**
+     * defaults is Kotlin's default-argument mask of TaskQueue.execute; its callers pass 6: no delay
+     * and cancelable, the defaults.
+     */
     public static void schedule(TaskQueue queue, String name, Function0<Unit> block, int defaults) {
-        queue.execute(name, 0L, (defaults & 4) != 0, block);
+        queue.execute(name, 0L, true, block);
     }
 }

@@ -6,12 +6,10 @@ import java.util.UUID;
 
 // A task for WorkManager's task thread. Kind 29, the only one: cancel the work with the given id.
 public final class WorkRunnable implements Runnable {
-    public final int kind;
-    public final Object owner;
-    public final Object argument;
+    private final Object owner;
+    private final Object argument;
 
     public WorkRunnable(int kind, Object owner, Object argument) {
-        this.kind = kind;
         this.owner = owner;
         this.argument = argument;
     }

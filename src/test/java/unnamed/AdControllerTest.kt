@@ -171,7 +171,12 @@ class AdControllerTest {
         }
         show("") { assertEquals(1, runs) } // load failure: invalid request
         InterstitialAdManager.loadingMap["stuck"] = true
-        show("stuck") { assertEquals(2, runs) } // no answer: the 15 s watchdog
+        show("stuck") { // no answer: the loading dialog stays until the 15 s watchdog
+            val loading = ShadowDialog.getLatestDialog()
+            assertTrue(loading.isShowing && runs == 2)
+            idle(20_000)
+            assertFalse(loading.isShowing)
+        }
         show(null) // no ad id
         Prefs.putBoolean("is_entitled", true)
         show("interstitial-main") // ad-free

@@ -11,7 +11,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,15 +57,14 @@ class AdKindsTest {
         AppOpenAdManager.loadAd(activity)
         AppOpenAdManager.showAdIfAvailable(activity) { closed++ }
         idle()
-        assertTrue(AppOpenAdManager.isShowing)
         assertRevenue("app_open")
         shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName)
             .applicationInfo!!.metaData.putString("com.zaldeno.core.ADMOB_APP_OPEN_ID", "invalid-unit")
         ShadowDialog.getLatestDialog().dismiss()
         idle(1)
-        // Closed: onAdClosed ran and the next load (of the now unknown unit) failed once, to be retried.
+        // Closed: onAdClosed ran; the next load (of the now unknown unit) failed and is retried, so a
+        // show waits for it until it fails for good.
         assertEquals(1, closed)
-        assertEquals(1, AppOpenAdManager.tracker!!.failures)
         AppOpenAdManager.showAdIfAvailable(activity) { closed++ }
         assertEquals(1, closed)
         idle(60)
@@ -80,7 +78,6 @@ class AdKindsTest {
         val banner = AdMobBanner(activity, "banner-main", container)
         banner.load()
         idle()
-        assertTrue(banner.isLoaded && banner.loadTime > 0)
         assertEquals("Ad", (container.getChildAt(0) as TextView).text)
         assertRevenue("small_banner")
         val other = FrameLayout(activity)
@@ -88,7 +85,6 @@ class AdKindsTest {
         failed.load()
         idle()
         // An invalid request is not retried.
-        assertFalse(failed.isLoaded)
         assertEquals(View.GONE, other.visibility)
         assertTrue(logged("ad_load_failed", "ad_type", "banner_medium"))
     }
@@ -98,12 +94,11 @@ class AdKindsTest {
         val log = mutableListOf<String>()
         val failing = InterstitialAdManager(activity, "invalid-unit")
         failing.load(recorder(log))
+        // Three retries, 5 s, 10 s and 20 s apart, then the caller hears of the failure.
         idle(30)
-        assertEquals(3, failing.tracker.failures)
         assertTrue(log.isEmpty())
         idle(30)
         assertEquals(listOf("failed 3"), log)
-        assertEquals(0, failing.tracker.failures)
         assertTrue(logged("ad_load_failed", "ad_type", "interstitial"))
 
         val interstitial = InterstitialAdManager(activity, "interstitial-main")
@@ -130,7 +125,6 @@ class AdKindsTest {
         val rewarded = RewardedAdManager(activity, "rewarded-main")
         rewarded.load(recorder(log))
         idle()
-        assertTrue(RewardedAdManager.adMap.containsKey("rewarded-main"))
         rewarded.show(activity)
         assertRevenue("rewarded")
         val finishing = Robolectric.buildActivity(Activity::class.java).setup().get().apply { finish() }

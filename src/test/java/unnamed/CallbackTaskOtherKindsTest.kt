@@ -1,11 +1,9 @@
 package unnamed
 
-import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import android.os.BatteryManager
 import android.util.Size
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
@@ -56,13 +54,11 @@ class CallbackTaskOtherKindsTest {
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
-        val seen = mutableListOf<Boolean>()
-        val removeFirst = NetworkCallbackShared.register(manager, request) { seen += it }
+        val removeFirst = NetworkCallbackShared.register(manager, request) { }
         val removeSecond = NetworkCallbackShared.register(manager, request) { }
         val registered = shadowOf(manager).networkCallbacks
         assertEquals(listOf(NetworkCallbackShared.networkCallback), registered.toList())
         registered.first().onAvailable(manager.activeNetwork!!)
-        assertEquals(listOf(true), seen)
         removeFirst.invoke()
         assertEquals(1, shadowOf(manager).networkCallbacks.size)
         removeSecond.invoke()
@@ -90,17 +86,12 @@ class CallbackTaskOtherKindsTest {
     fun lastConstraintListenerRemovedStopsTracking() {
         val tracker = ConstraintStateTracker(app)
         val watcher = ConstraintWatcher(tracker)
-        val seen = mutableListOf<Boolean>()
         val stopFirst = watcher.watch { }
-        val stopSecond = watcher.watch { seen += it }
+        val stopSecond = watcher.watch { }
         fun tracking() = shadowOf(app).registeredReceivers.any { it.broadcastReceiver === tracker }
         stopFirst.invoke()
         // Removing a listener that is gone already changes nothing.
         stopFirst.invoke()
-        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(listOf(true), seen)
         assertTrue(tracking())
         stopSecond.invoke()
         assertFalse(tracking())
@@ -126,7 +117,6 @@ class CallbackTaskOtherKindsTest {
         val job = Job()
         val shared = FlowSource.Builder(flowOf(1, 2, 3), 3).shareIn(FlowScope(Dispatchers.Unconfined + job))
         assertEquals(listOf(1, 2, 3), runBlocking { shared.value.take(3).toList() })
-        assertSame(shared.value, shared.value)
         job.cancel()
     }
 

@@ -41,13 +41,12 @@ class FentenoPaywallTest {
         var closed = 0
         FentenoManager.setOnboardingListener { closed++ }
         FentenoManager.show(activity, "onboarding")
-        assertTrue(FentenoManager.isVisible())
-        assertFalse(FentenoManager.wasShown("LoadingFragment.onResume"))
-        assertTrue(FentenoManager.wasShown("LoadingFragment.onResume"))
+        assertTrue(FentenoManager.isVisible() && !FentenoManager.wasShown("LoadingFragment.onResume"))
         val view = content.getChildAt(content.childCount - 1) as PLYPresentationView
         view.getChildAt(1).performClick()
         assertEquals(1, closed)
         assertFalse(FentenoManager.isVisible())
+        assertTrue(FentenoManager.wasShown("LoadingFragment.onResume"))
         assertNull(view.parent)
 
         // A placement the service lacks: the error is recorded, nothing to show.
@@ -69,7 +68,7 @@ class FentenoPaywallTest {
         CallbackTask(25, link, loaded).invoke()
         assertSame(loaded, PLYDeeplinkManager.opened[link])
 
-        val model = PLYPresentationViewModel("onboarding").apply { presentation = loaded }
+        val model = PLYPresentationViewModel().apply { presentation = loaded }
         val view = PLYPresentationView(activity, model)
         CallbackTask(26, view, ShowWebCheckoutDialog("http://127.0.0.1:8787/checkout")).invoke()
         val page = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)

@@ -7,10 +7,10 @@ import io.fenteno.ext.presentation.PLYPresentationType
 
 object PaywallService {
     /** Presentations by placement. */
-    val placements: MutableMap<String, List<PLYPresentationBase.Loaded>> = mutableMapOf(
+    val placements: Map<String, List<PLYPresentationBase.Loaded>> = mapOf(
         "onboarding" to listOf(
             PLYPresentationBase.Loaded(
-                "onboarding_paywall", "onboarding", PLYPresentationType.NORMAL,
+                PLYPresentationType.NORMAL,
                 "<html><body><h1>Premium</h1><p>All features, no ads.</p></body></html>"
             )
         )

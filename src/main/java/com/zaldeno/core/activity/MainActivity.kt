@@ -52,6 +52,12 @@ class MainActivity : BaseActivity(), PurchaseHost {
         AdController.preloadRewardedAd(this)
     }
 
+    /** Back from the background: the app-open ad loaded at the start shows (none for ad-free users). */
+    override fun onRestart() {
+        super.onRestart()
+        if (!AppMetadata.isAdFree(this)) AppOpenAdManager.showAdIfAvailable(this, null)
+    }
+
     /** What starts with the splash: the app-open ad's load (none for ad-free users). */
     fun startLoadingFlow() {
         if (!AppMetadata.isAdFree(this)) AppOpenAdManager.loadAd(this)

@@ -3,7 +3,7 @@ package io.fenteno.views.presentation
 import io.fenteno.ext.presentation.PLYPresentationBase
 
 /** A placement's presentation once loaded, or the error that stopped the load. */
-class PLYPresentationViewModel(val placementId: String) {
+class PLYPresentationViewModel {
     @Volatile
     var presentation: PLYPresentationBase.Loaded? = null
 

@@ -7,13 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import unnamed.TestServer
 import unnamed.WebViewHolder
 
 /** Starts the app (`mvn -B -q test -Dtest=RunAppTest`): splash, start-up sequence, then the web app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["unnamed.LoadingFragment"])
 class RunAppTest {
     @get:Rule
     val server = TestServer()

@@ -18,7 +18,6 @@ import unnamed.TestServer
 import unnamed.WebViewHolder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["unnamed.LoadingFragment"])
 class SplashBranchesTest {
     @get:Rule
     val server = TestServer()
@@ -63,7 +62,9 @@ class SplashBranchesTest {
         app.runUntil { app.webScreen()?.view != null }
     }
 
+    // Instrumented so that its System.currentTimeMillis() follows the looper clock.
     @Test
+    @Config(instrumentedPackages = ["unnamed.LoadingFragment"])
     fun stalledPageAsksAfter30sAndGoesOnOnceReady() {
         val app = AppRunner(pageReady = false)
         val start = SystemClock.uptimeMillis()

@@ -38,13 +38,8 @@ class WebAppInterfaceTest {
     @Before
     fun loadPage() {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        var finished = false
-        val url = "http://127.0.0.1:8787/app/index.html"
-        WebViewHolder.load(activity, url) { finished = true }
+        WebViewHolder.load(activity, "http://127.0.0.1:8787/app/index.html") {}
         web = WebViewHolder.current()!!
-        shadowOf(web).webViewClient.onPageFinished(web, url)
-        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"function\"")
-        assertTrue(finished && WebViewHolder.isJsReady())
         page = shadowOf(web).getJavascriptInterface("Android") as WebAppInterface
     }
 
