@@ -3,8 +3,8 @@
 // (a gms LoadAdError), AdShowError (a gms AdError) and AdEventListener. An ad unit id loads on the
 // main thread's next turn: an empty id fails with ERROR_CODE_INVALID_REQUEST, an id starting with
 // "invalid" with ERROR_CODE_NO_FILL, and any other id loads. A shown ad is a plain view
-// with the word "Ad" (full-screen ones add a close button); it raises shown, an impression paying
-// IMPRESSION_REVENUE, and dismissed.
+// with the word "Ad" (full-screen ones add a close button); it raises shown and an impression paying
+// IMPRESSION_REVENUE on the main thread's next turn after show(), and dismissed when closed.
 package unnamed
 
 import android.app.Activity
@@ -106,8 +106,11 @@ open class FullScreenAd internal constructor() {
         })
         dialog.setOnDismissListener { listener?.onAdDismissed() }
         dialog.show()
-        listener?.onAdShown()
-        listener?.onAdImpression(MobileAds.IMPRESSION_REVENUE)
+        // Like a load, shown and the impression reach the listener on the main thread's next turn.
+        Handler(Looper.getMainLooper()).post {
+            listener?.onAdShown()
+            listener?.onAdImpression(MobileAds.IMPRESSION_REVENUE)
+        }
     }
 
     companion object {

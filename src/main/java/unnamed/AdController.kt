@@ -337,7 +337,7 @@ class AdController {
         }
 
         private fun pingConnectivity(context: Context): Boolean {
-            val targets = listOf(
+            val targets = AppMetadata.pingAddress(context)?.let(::listOf) ?: listOf(
                 byteArrayOf(8, 8, 8, 8) to 53,
                 byteArrayOf(1, 1, 1, 1) to 443
             )

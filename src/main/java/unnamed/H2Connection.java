@@ -39,11 +39,17 @@ public final class H2Connection {
             closed = true;
             open = streams.values().toArray(new H2Stream[0]);
         }
-        try {
-            for (H2Stream stream : open) {
+        for (H2Stream stream : open) {
+            try {
                 stream.close(streamCode, cause);
+            } catch (IOException ignored) {
             }
+        }
+        try {
             writer.goAway(connectionCode);
+        } catch (IOException ignored) {
+        }
+        try {
             writer.close();
         } catch (IOException ignored) {
         }

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentUris
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
@@ -13,6 +14,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.TelephonyManager
@@ -23,9 +25,13 @@ import io.fenteno.ext.Fenteno
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -144,6 +150,39 @@ class AdControllerTest {
     }
 
     @Test
+    fun unvalidatedNetworkIsProbedAtTheSetAddressThenGivenAGracePeriod() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+        // The probe's HTTP check (generate_204) meets a closed local proxy port instead of leaving this machine.
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "1")
+        try {
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { probe ->
+                meta.putString("com.zaldeno.core.PING_ADDRESS", "127.0.0.1:${probe.localPort}")
+                assertTrue(AdController.isNetworkAvailable(app))
+                probe.soTimeout = 5000
+                probe.accept().close()
+            }
+            assertEquals(1, env.received("/api/up").size)
+
+            meta.putString("com.zaldeno.core.BASE_URL", "http://127.0.0.1:1")
+            val start = SystemClock.elapsedRealtime()
+            val answer = Executors.newSingleThreadExecutor().run {
+                submit<Boolean> { AdController.isNetworkAvailable(app) }.also { shutdown() }
+            }
+            for (i in 1..6000) if (!answer.isDone) idle(100).also { Thread.sleep(10) }
+            assertFalse(answer.get(1, TimeUnit.SECONDS))
+            assertTrue(SystemClock.elapsedRealtime() - start >= 4000)
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
+    }
+
+    @Test
     fun adsLoadThroughManagersAndContinuationRunsOnce() {
         runBlocking { AdController.runInBackground(app) }
         val activity = activity()
@@ -211,6 +250,8 @@ class AdControllerTest {
 
     @Test
     fun permissions() {
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(listOf(ACTIVITY_RECOGNITION, POST_NOTIFICATIONS)))
         assertFalse(AdController.hasActivityRecognitionPermission(app))
         assertFalse(AdController.hasNotificationPermission(app))
         val activity = activity()

@@ -10,9 +10,11 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,15 +26,15 @@ import org.robolectric.shadows.ShadowLog
 /** CallbackTask kinds 1-14 as the ad managers raise them from the ads stand-in's events. */
 @RunWith(RobolectricTestRunner::class)
 class AdKindsTest {
+    @get:Rule val env = TestServer()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events get() = FirebaseAnalytics.getInstance(activity).loggedEvents
 
     @Before
     fun startAdsSdk() {
         events.clear()
-        // What startSdks does once the ads SDK has started: held loads go, new ones run at once.
-        AdController.Companion::class.java.getDeclaredMethod("releaseHeldAdLoads", Boolean::class.java)
-            .apply { isAccessible = true }.invoke(AdController, true)
+        // The app's start-up: the ads SDK starts and releases held ad loads.
+        runBlocking { AdController.runInBackground(activity) }
     }
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -118,6 +120,22 @@ class AdKindsTest {
     }
 
     @Test
+    fun coldInterstitialShowsOverTheLoadingDialogAndContinuesOnceAfterClose() {
+        InterstitialAdManager.adMap.clear()
+        var runs = 0
+        AdController.showInterstitialThen(activity, { runs++ }, true)
+        val loading = ShadowDialog.getLatestDialog()
+        idle()
+        val ad = ShadowDialog.getLatestDialog()
+        assertTrue(ad !== loading && ad.isShowing && !loading.isShowing)
+        assertRevenue("interstitial")
+        assertEquals(0, runs)
+        ad.dismiss() // Close
+        idle(20)
+        assertEquals(1, runs)
+    }
+
+    @Test
     fun rewardedLoadsShowsAndFails() {
         val log = mutableListOf<String>()
         RewardedAdManager(activity, "").load(recorder(log))
@@ -126,6 +144,7 @@ class AdKindsTest {
         rewarded.load(recorder(log))
         idle()
         rewarded.show(activity)
+        idle()
         assertRevenue("rewarded")
         val finishing = Robolectric.buildActivity(Activity::class.java).setup().get().apply { finish() }
         RewardedAdManager(finishing, "rewarded-main").apply { load(null); idle(); show(finishing) }

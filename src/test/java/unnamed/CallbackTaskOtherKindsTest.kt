@@ -29,6 +29,10 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonDecodingException
 import okhttp3.internal.concurrent.TaskRunner
 import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.blackholeSink
+import okio.buffer
 import okio.ByteString.Companion.decodeHex
 import okio.FileSystem
 import okio.ForwardingFileSystem
@@ -161,7 +165,7 @@ class CallbackTaskOtherKindsTest {
         assertEquals("Hi ANN!", greeting.value)
     }
 
-    private fun connect(out: Buffer, onSettings: (H2Settings) -> Unit = {}) = H2Connection("h2", out,
+    private fun connect(out: BufferedSink, onSettings: (H2Settings) -> Unit = {}) = H2Connection("h2", out,
         object : H2Connection.Listener {
             override fun onStream(stream: H2Stream) {
                 if (stream.id == 5) throw IOException("refused")
@@ -172,7 +176,7 @@ class CallbackTaskOtherKindsTest {
 
     private fun read(connection: H2Connection, frames: String) {
         H2Connection.ReaderRunnable(connection, Buffer().write(frames.decodeHex())).run()
-        connection.taskQueue.idleLatch().await(5, TimeUnit.SECONDS)
+        assertTrue(connection.taskQueue.idleLatch().await(5, TimeUnit.SECONDS))
     }
 
     @Test
@@ -200,6 +204,18 @@ class CallbackTaskOtherKindsTest {
         assertTrue(reported.none { it.second === Thread.currentThread() })
         assertEquals("000006040000000000000100001000" + "00000c040000000000000100001000" + "00040001fffe",
             out.readByteString().hex())
+    }
+
+    @Test
+    fun failedSettingsWriteResetsEveryOpenStream() {
+        val broken = object : ForwardingSink(blackholeSink()) {
+            override fun write(source: Buffer, byteCount: Long) = throw IOException("broken pipe")
+        }
+        val connection = connect(broken.buffer())
+        read(connection, "000000010400000001000000010400000003")
+        val open = connection.streams.values.toList()
+        read(connection, "00000604000000000000040001fffe")
+        assertEquals(listOf(H2ErrorCode.PROTOCOL_ERROR, H2ErrorCode.PROTOCOL_ERROR), open.map { it.errorCode })
     }
 
     private fun assertSize(width: Int, height: Int, drawable: Drawable) {

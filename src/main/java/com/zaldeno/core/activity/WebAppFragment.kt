@@ -14,9 +14,9 @@ class WebAppFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val activity = requireActivity() as MainActivity
         val url = arguments?.getString(ARG_URL)
-        val webView = WebViewHolder.current()
+        val webView = WebViewHolder.current()?.takeIf { it.context === activity }
         if (webView == null) {
-            // Nothing preloaded (e.g. started offline from the offline build): load the app now.
+            // Nothing preloaded in this activity (started offline from the offline build, or recreated): load the app now.
             WebViewHolder.load(activity, url ?: AdController.getAppUrl(activity)) {}
         } else if (url != null) {
             webView.loadUrl(url)

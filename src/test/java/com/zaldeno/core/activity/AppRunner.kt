@@ -4,12 +4,16 @@ import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -38,17 +42,22 @@ class AppRunner(online: Boolean = true, var pageReady: Boolean = true, var taps:
         running += this
     }
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private var shown = ""
     /** Every text the splash's status line showed, in order. */
     val statuses = mutableListOf<String>()
+    /** The splash as it first showed (the start-up sequence goes on in the background meanwhile). */
+    var firstScreen: String? = null
 
-    init {
-        controller.get().findViewById<TextView>(unnamed.R.id.statusTextView)?.let { status ->
-            statuses += status.text.toString()
-            status.doAfterTextChanged { statuses += it.toString() }
-        }
-    }
+    val controller = Robolectric.buildActivity(MainActivity::class.java).also {
+        it.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, saved: Bundle?) {
+                val status = v.findViewById<TextView>(unnamed.R.id.statusTextView) ?: return
+                if (firstScreen == null) firstScreen = texts(v).joinToString(" | ")
+                statuses += status.text.toString()
+                status.doAfterTextChanged { statuses += it.toString() }
+            }
+        }, false)
+    }.setup()
+    private var shown = ""
 
     /** The views on screen: shown dialogs on top, then the activity. */
     private fun roots() = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView } +
@@ -58,7 +67,7 @@ class AppRunner(online: Boolean = true, var pageReady: Boolean = true, var taps:
     fun screen() = roots().flatMap(::texts).joinToString(" | ")
 
     private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
+        v.visibility != View.VISIBLE -> emptyList()
         v is WebView -> listOf("[page ${shadowOf(v).lastLoadedUrl ?: shadowOf(v).lastLoadDataWithBaseURL?.data}]")
         v is ImageView -> listOfNotNull(v.drawable?.let { "[icon]" })
         v is TextView -> listOf(v.text.toString()).filter(String::isNotBlank)

@@ -2,6 +2,7 @@ package com.zaldeno.core.activity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,14 +17,16 @@ class RunAppTest {
     @get:Rule
     val server = TestServer()
 
+    @After
+    fun closeApps() = AppRunner.closeAll()
+
     @Test
     fun launch() {
         val app = AppRunner()
-        assertEquals("[icon] | ZaldeNo | v1.0 | Checking for updates…", app.screen())
         app.runUntil { app.webScreen()?.view != null }
+        assertEquals("[icon] | ZaldeNo | v1.0 | Checking for updates…", app.firstScreen)
         val page = shadowOf(WebViewHolder.current())
         assertEquals("http://127.0.0.1:8787/app/index.html?preloading=1", page.lastLoadedUrl)
         assertNotNull(page.getJavascriptInterface("Android"))
-        app.close()
     }
 }

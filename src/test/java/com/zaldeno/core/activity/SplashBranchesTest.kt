@@ -5,6 +5,7 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -47,6 +48,7 @@ class SplashBranchesTest {
 
         val offlineAgain = AppRunner(online = false)
         offlineAgain.runUntil { offlineAgain.webScreen()?.view != null }
+        assertSame(offlineAgain.controller.get(), WebViewHolder.current()!!.context)
         assertTrue(pageUrl()!!.startsWith("https://bas.offline/index.html"))
     }
 

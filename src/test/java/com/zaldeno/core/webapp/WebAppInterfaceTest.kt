@@ -1,8 +1,7 @@
 package com.zaldeno.core.webapp
 
 import android.os.Looper
-import android.webkit.WebView
-import androidx.fragment.app.FragmentActivity
+import com.zaldeno.core.activity.AppRunner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import billing.Billing
@@ -11,15 +10,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.Prefs
-import unnamed.PurchaseHost
 import unnamed.Subscription
 import unnamed.TestServer
 import unnamed.WebViewHolder
@@ -28,20 +26,19 @@ import unnamed.WebViewHolder
 class WebAppInterfaceTest {
     @get:Rule val env = TestServer()
 
-    class HostActivity : FragmentActivity(), PurchaseHost {
-        override val purchaseActivity get() = this
-    }
+    private lateinit var app: AppRunner
+    private val web get() = WebViewHolder.current()!!
+    private val page get() = shadowOf(web).getJavascriptInterface("Android") as WebAppInterface
 
-    private lateinit var web: WebView
-    private lateinit var page: WebAppInterface
-
+    // The bridge as the app sets it up: MainActivity launched through to the web app screen.
     @Before
-    fun loadPage() {
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        WebViewHolder.load(activity, "http://127.0.0.1:8787/app/index.html") {}
-        web = WebViewHolder.current()!!
-        page = shadowOf(web).getJavascriptInterface("Android") as WebAppInterface
+    fun openTheWebApp() {
+        app = AppRunner()
+        app.runUntil { app.webScreen()?.view != null }
     }
+
+    @After
+    fun closeApps() = AppRunner.closeAll()
 
     private fun pageMessage(): JSONObject {
         shadowOf(Looper.getMainLooper()).idle()
@@ -49,11 +46,12 @@ class WebAppInterfaceTest {
     }
 
     @Test
-    fun subscribePostsErrorWhileUnpaidAndEntitlementWhenPaid() {
+    fun subscribeAfterRecreationPostsErrorWhileUnpaidAndEntitlementWhenPaid() {
+        app.controller.recreate()
         page.subscribe("pro", "monthly", "intro", "pw1", "v1")
         assertEquals("Purchase of pro not completed: unpaid", pageMessage().getString("error"))
         assertFalse(Prefs.getBoolean("is_entitled", false))
-        assertEquals("subscribe_error", FirebaseAnalytics.getInstance(env.app).loggedEvents.last().first)
+        assertTrue(FirebaseAnalytics.getInstance(env.app).loggedEvents.any { it.first == "subscribe_error" })
 
         Billing.paid = true
         try {
@@ -73,7 +71,6 @@ class WebAppInterfaceTest {
 
     @Test
     fun startRecordingLogsAndUploadsEvent() {
-        env.register()
         page.startRecording()
         assertEquals("start_recording", FirebaseAnalytics.getInstance(env.app).loggedEvents.last().first)
         env.awaitWork("app_events_upload")
