@@ -58,6 +58,7 @@ class AdControllerTest {
     private val app get() = env.app
     private fun activity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private val meta get() = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
 
     @Test
     fun entitlementFollowsEachExpiryFormat() {
@@ -155,7 +156,6 @@ class AdControllerTest {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
         // The probe's HTTP check (generate_204) meets a closed local proxy port instead of leaving this machine.
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", "1")
@@ -173,7 +173,13 @@ class AdControllerTest {
             val answer = Executors.newSingleThreadExecutor().run {
                 submit<Boolean> { AdController.isNetworkAvailable(app) }.also { shutdown() }
             }
-            for (i in 1..6000) if (!answer.isDone) idle(100).also { Thread.sleep(10) }
+            // The looper clock moves on while the probe polls for validation (at most 10 minutes of it).
+            repeat(6000) {
+                if (!answer.isDone) {
+                    idle(100)
+                    Thread.sleep(10)
+                }
+            }
             assertFalse(answer.get(1, TimeUnit.SECONDS))
             assertTrue(SystemClock.elapsedRealtime() - start >= 4000)
         } finally {
@@ -194,7 +200,6 @@ class AdControllerTest {
 
         var runs = 0
         fun show(adId: String?, then: () -> Unit = { idle(20_000) }) {
-            val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
             meta.putString("com.zaldeno.core.ADMOB_INTERSTITIAL_ID", adId)
             val before = runs
             AdController.showInterstitialThen(activity(), { runs++ }, true)

@@ -16,7 +16,8 @@ class WebAppFragment : Fragment() {
         val url = arguments?.getString(ARG_URL)
         val webView = WebViewHolder.current()?.takeIf { it.context === activity }
         if (webView == null) {
-            // Nothing preloaded in this activity (started offline from the offline build, or recreated): load the app now.
+            // Nothing preloaded in this activity (started offline from the offline build, or the
+            // activity was recreated): load the app now.
             WebViewHolder.load(activity, url ?: AdController.getAppUrl(activity)) {}
         } else if (url != null) {
             webView.loadUrl(url)
