@@ -429,7 +429,7 @@ class AdController {
             }
 
             val adId = AppMetadata.readString(activity, "com.zaldeno.core.ADMOB_INTERSTITIAL_ID")
-            if (adId == null) {
+            if (adId.isNullOrEmpty()) {
                 Log.w("BAS (ExampleStudio)", "Interstitial ad ID is null or empty, continuing without an ad.")
                 runnable.run()
                 return
@@ -487,6 +487,8 @@ class AdController {
                     // on top of whatever the continuation opened.
                     if (done.element == 1) return
                     done.element = 2
+                    // The ad answered, so the watchdog no longer bounds the wait.
+                    handler.removeCallbacks(watchdog)
 
                     AdPerformanceLogger.logAdLoadedAndShow(
                         activity, 0, "interstitial",
@@ -981,7 +983,7 @@ class AdController {
             ShareCompat.IntentBuilder(activity).apply {
                 intent.type = "image/jpg"
                 intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
-                intent.putExtra(Intent.EXTRA_TEXT, shareBody as CharSequence)
+                intent.putExtra(Intent.EXTRA_TEXT, fullShareText as CharSequence)
                 addStream(imageUri)
                 setChooserTitle(intentTitle)
                 startChooser()
@@ -1018,7 +1020,7 @@ class AdController {
             ShareCompat.IntentBuilder(activity).apply {
                 intent.type = mimeType
                 intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
-                intent.putExtra(Intent.EXTRA_TEXT, shareBody as CharSequence)
+                intent.putExtra(Intent.EXTRA_TEXT, fullShareText as CharSequence)
                 addStream(fileUri)
                 setChooserTitle(intentTitle)
                 startChooser()
@@ -1070,11 +1072,11 @@ class AdController {
                     } else {
                         val parts = it.split("=")
                         val urlKey = parts[0]
-                        // The value is URL-decoded only for Fenteno. The referrer stored and
-                        // uploaded below keeps its original encoding.
-                        val urlValue = URLDecoder.decode(parts[1], "UTF-8")
 
                         try {
+                            // The value is URL-decoded only for Fenteno. The referrer stored and
+                            // uploaded below keeps its original encoding.
+                            val urlValue = URLDecoder.decode(parts[1], "UTF-8")
                             // "true" and "false" in any case become a Boolean, and values that fit
                             // an Int become an Int. Everything else stays a String. For example,
                             // "42" is sent as an Int, but "3000000000" overflows Int and is sent
@@ -1124,7 +1126,7 @@ class AdController {
          */
         suspend fun getAnalyticsAppInstanceId(context: Context): String? = suspendCancellableCoroutine { cont ->
             FirebaseAnalytics.getInstance(context).appInstanceId.addOnCompleteListener { task ->
-                cont.resume(task.result)
+                cont.resume(if (task.isSuccessful) task.result else null)
             }
         }
 

@@ -28,6 +28,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -842,9 +843,11 @@ class LoadingFragment : Fragment() {
             return
         }
 
-        // Check if we just came back from background in an inconsistent state
+        // Check if we just came back from background in an inconsistent state: still marked as
+        // loading, but no start-up work is running any more
         if (hasResumedOnce && isInitialized && !isNavigatingToWebView &&
-            isLoadingInProgress && !isBuildDownloading
+            isLoadingInProgress && !isBuildDownloading &&
+            lifecycleScope.coroutineContext.job.children.none { it.isActive }
         ) {
             Log.w(
                 TAG,

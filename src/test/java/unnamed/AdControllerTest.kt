@@ -207,13 +207,14 @@ class AdControllerTest {
             idle(20_000)
             assertEquals(before + 1, runs)
         }
-        show("interstitial-main") { // shown, then closed by the user
+        show("interstitial-main") { // shown, still on screen past the 15 s watchdog, then closed by the user
             val ad = ShadowDialog.getLatestDialog()
+            idle(20_000)
             assertTrue(ad.isShowing)
             assertEquals(0, runs)
             ad.dismiss()
         }
-        show("") { assertEquals(1, runs) } // load failure: invalid request
+        show("invalid-interstitial") { assertEquals(1, runs) } // load failure: no fill
         InterstitialAdManager.loadingMap["stuck"] = true
         show("stuck") { // no answer: the loading dialog stays until the 15 s watchdog
             val loading = ShadowDialog.getLatestDialog()
@@ -294,7 +295,7 @@ class AdControllerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
-        assertEquals("Body", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Body\n\nhttps://play.google.com/store/apps/details?id=com.zaldeno.core\n\n", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -316,5 +317,15 @@ class AdControllerTest {
         CoroutineScope(Dispatchers.Unconfined).launch { id = AdController.getAnalyticsAppInstanceId(app) }
         env.await { id != null }
         assertEquals(FirebaseAnalytics.getInstance(app).appInstanceId.result, id)
+
+        FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(false)
+        try {
+            var answered = false
+            CoroutineScope(Dispatchers.Unconfined).launch { id = AdController.getAnalyticsAppInstanceId(app); answered = true }
+            env.await { answered }
+            assertEquals(null, id)
+        } finally {
+            FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(true)
+        }
     }
 }

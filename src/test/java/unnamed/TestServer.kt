@@ -52,9 +52,11 @@ class TestServer : ExternalResource() {
         assertTrue("condition not met in 5 s", done())
     }
 
-    /** Waits until the unique work [name] finished and returns its last info. */
+    /** Waits until the unique work [name] finished (its constraints met: the device is online) and returns its last info. */
     fun awaitWork(name: String): WorkInfo {
         val infos = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get() }
+        infos().last().takeIf { it.state == WorkInfo.State.ENQUEUED }
+            ?.let { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
         await { infos().last().state.isFinished }
         return infos().last()
     }

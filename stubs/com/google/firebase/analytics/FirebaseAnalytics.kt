@@ -1,5 +1,6 @@
 // Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served here):
-// getInstance, logEvent and appInstanceId; it sends nothing and records what it is given.
+// getInstance, logEvent, appInstanceId and setAnalyticsCollectionEnabled; it sends nothing and records
+// what it is given.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -14,9 +15,16 @@ class FirebaseAnalytics private constructor() {
 
     private val instanceId = UUID.randomUUID().toString().replace("-", "")
 
-    /** The app instance id, as the real SDK hands it out: a completed Task. */
+    private var collectionEnabled = true
+
+    /** The app instance id, as the real SDK hands it out: a completed Task, failed while collection is off. */
     val appInstanceId: Task<String?>
-        get() = Tasks.forResult(instanceId)
+        get() = if (collectionEnabled) Tasks.forResult(instanceId)
+        else Tasks.forException(IllegalStateException("Analytics collection is off"))
+
+    fun setAnalyticsCollectionEnabled(enabled: Boolean) {
+        collectionEnabled = enabled
+    }
 
     fun logEvent(name: String, params: Bundle?) {
         loggedEvents.add(name to params)

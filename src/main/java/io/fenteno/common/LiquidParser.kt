@@ -642,7 +642,7 @@ object LiquidParser {
         // the end clamps to give "ello".
         return if (length != null) {
             if (length < 0) length = 0
-            val end = minOf(str.length, start + length)
+            val end = minOf(str.length.toLong(), start.toLong() + length).toInt()
             str.substring(start.coerceIn(0, str.length), end.coerceIn(0, str.length))
         } else {
             if (start >= str.length) "" else str[start].toString()

@@ -24,10 +24,10 @@ internal class PLYPrivacyManager(
     internal var _dataProcessingPurposes: MutableSet<DataProcessingPurpose> = mutableSetOf()
 
     /**
-     * Returns a copy, so callers iterate a snapshot rather than the live set.
+     * Returns a copy, taken under the lock, so callers iterate a snapshot rather than the live set.
      */
     val dataProcessingPurposes: Set<DataProcessingPurpose>
-        get() = _dataProcessingPurposes.toSet()
+        get() = synchronized(_dataProcessingPurposes) { _dataProcessingPurposes.toSet() }
 
     fun disallowAnalytics(): Boolean {
         return dataProcessingPurposes.contains(DataProcessingPurpose.Analytics)
@@ -59,7 +59,7 @@ internal class PLYPrivacyManager(
     }
 
     val publicPurposes: Set<PLYDataProcessingPurpose>
-        get() = _dataProcessingPurposes.map { it.toPLYDataProcessingPurpose() }.toSet()
+        get() = dataProcessingPurposes.map { it.toPLYDataProcessingPurpose() }.toSet()
 
     /**
      * True when any disallowed purpose lists the attribute among its restricted attributes.

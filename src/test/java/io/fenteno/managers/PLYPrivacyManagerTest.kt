@@ -54,6 +54,23 @@ class PLYPrivacyManagerTest {
     }
 
     @Test
+    fun checksWaitForAChangeUnderWay() {
+        val manager = PLYPrivacyManager(PLYUserDataStorage())
+        manager.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.Analytics))
+        var disallowed: Boolean? = null
+        val check = Thread { disallowed = manager.disallowAnalytics() }
+        // A load under way: the set is cleared and refilled under its lock.
+        synchronized(manager._dataProcessingPurposes) {
+            manager._dataProcessingPurposes.clear()
+            check.start()
+            while (check.isAlive && check.state != Thread.State.BLOCKED) Thread.sleep(1)
+            manager._dataProcessingPurposes.add(DataProcessingPurpose.Analytics)
+        }
+        check.join()
+        assertEquals(true, disallowed)
+    }
+
+    @Test
     fun fentenoKeepsOptionalAttributesOnlyWhileUserAttributesAreAllowed() {
         Fenteno.userDataStorage.userData.userAttributes.clear()
         Fenteno.privacyManager.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.Personalization))

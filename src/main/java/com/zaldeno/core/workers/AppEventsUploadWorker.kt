@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.MediaType.Companion.toMediaType
@@ -26,15 +27,19 @@ import unnamed.ServerConfig
 import unnamed.UserAgentProvider
 
 /**
- * doWork returns success whatever status code the upload yields; only a thrown exception ends it
- * otherwise.
+ * doWork returns success whatever status code the upload yields; a network error asks for a retry
+ * with backoff, and any other thrown exception ends it otherwise.
  */
 class AppEventsUploadWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        uploadEvents()
-        Result.success()
+        try {
+            uploadEvents()
+            Result.success()
+        } catch (e: IOException) {
+            Result.retry()
+        }
     }
 
     private suspend fun uploadEvents(): Int = withContext(Dispatchers.IO) {
@@ -93,7 +98,7 @@ class AppEventsUploadWorker(context: Context, params: WorkerParameters) :
                     .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
                     .setConstraints(
-                        Constraints.Builder().setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                        Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
                             .build()
                     )
                     .build()

@@ -5,6 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -23,9 +24,14 @@ class InstallReferrerUploadWorker(context: Context, params: WorkerParameters) :
         val token = PreferenceStore.getString("bearer_token", "")
         // A missing referrer or token fails the work outright; a failure result is not retried.
         if (referrer.isNullOrEmpty() || token.isNullOrEmpty()) return@withContext Result.failure()
-        // The status code is ignored; any completed HTTP response counts as success.
-        sendReferrer(referrer, token)
-        Result.success()
+        // The status code is ignored; any completed HTTP response counts as success, and a network
+        // error asks for a retry with the caller's backoff.
+        try {
+            sendReferrer(referrer, token)
+            Result.success()
+        } catch (e: IOException) {
+            Result.retry()
+        }
     }
 
     // Returns the HTTP status code of the upload.
@@ -46,7 +52,7 @@ class InstallReferrerUploadWorker(context: Context, params: WorkerParameters) :
 
         builder.post(fullBody.toRequestBody("application/json".toMediaType()))
 
-        // A thrown network exception propagates out of doWork; use closes the response otherwise.
+        // A thrown network exception propagates to doWork; use closes the response otherwise.
         return HttpClientProvider.getClient().newCall(builder.build()).execute().use {
             val code = it.code
             AdLogger.info("Install referrer upload: $code")

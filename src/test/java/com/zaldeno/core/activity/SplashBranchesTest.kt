@@ -5,6 +5,7 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -77,13 +78,19 @@ class SplashBranchesTest {
     }
 
     @Test
-    fun resumeOrSecondLaunchWhileLoadingGoesToTheApp() {
+    fun resumeWhileStuckOrSecondLaunchWhileLoadingGoesToTheApp() {
         val app = AppRunner()
         app.step()
-        app.controller.pause().resume()
+        app.controller.pause().resume() // back while the start-up still runs: it goes on
         app.step()
-        assertNotNull(app.webScreen())
+        assertNull(app.webScreen())
+        app.runUntil { app.webScreen()?.view != null }
         app.close()
+
+        val stuck = AppRunner(online = false)
+        stuck.runUntil { "No internet" in stuck.screen() }
+        stuck.runUntil { stuck.controller.pause().resume(); stuck.webScreen() != null }
+        stuck.close()
 
         val first = AppRunner()
         first.step()
