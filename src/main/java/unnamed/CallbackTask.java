@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import androidx.work.Logger;
+
 import io.fenteno.ext.PLYConnection;
 import io.fenteno.ext.PLYDeepLink;
 import io.fenteno.ext.PLYDeeplinkManager;
@@ -24,9 +26,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import kotlinx.serialization.json.JsonDecodingException;
+import kotlinx.serialization.descriptors.SerialKind;
+import kotlinx.serialization.json.JsonNames;
+import kotlinx.serialization.json.internal.JsonDecodingException;
+
+import okhttp3.internal.platform.Platform;
 
 // Runs one of several callbacks, selected by kind, on the owner and argument it was built with.
 public final class CallbackTask implements Function0 {
@@ -52,8 +63,8 @@ public final class CallbackTask implements Function0 {
     private final Object applySettings() {
         H2Connection.ReaderRunnable reader = (H2Connection.ReaderRunnable) this.owner;
         H2Settings settings = (H2Settings) this.argument;
-        Refs.ObjectHolder newSettings = new Refs.ObjectHolder<>(0);
-        H2Connection connection = reader.this$0;
+        Ref.ObjectRef newSettings = new Ref.ObjectRef();
+        H2Connection connection = reader.connection;
         long windowDelta;
         H2Stream[] streams;
         // The writer lock is taken before the connection lock and held until the settings are
@@ -93,8 +104,8 @@ public final class CallbackTask implements Function0 {
                 connection.peerSettings = applied;
                 // The listener is called later on the task queue as kind 23, with the same holder,
                 // rather than while both locks are held.
-                TaskScheduling.schedule(connection.taskQueue, connection.connectionName + " onSettings",
-                        new CallbackTask(23, connection, newSettings), 6);
+                connection.taskQueue.execute(connection.connectionName + " onSettings", 0L, true,
+                        new CallbackTask(23, connection, newSettings));
             }
             // A failed write closes the connection with PROTOCOL_ERROR for both codes.
             // peerSettings has already been replaced at this point.
@@ -117,12 +128,12 @@ public final class CallbackTask implements Function0 {
                 }
             }
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Any throwable, checked ones included, is rethrown unchanged. Kinds 15, 18, 20 and 24, the
-     * delegating kinds and the default return a value; the rest return UnitResult.INSTANCE.
+     * delegating kinds and the default return a value; the rest return Unit.INSTANCE.
      */
     @Override
     public final Object invoke() {
@@ -137,7 +148,7 @@ public final class CallbackTask implements Function0 {
                         Map<?, ?> callbacks = NetworkCallbackShared.CALLBACKS;
                         callbacks.remove(connectionCallback);
                         if (callbacks.isEmpty()) {
-                            WorkLogger.get().log(LogTag.TAG,
+                            Logger.get().debug(LogTag.TAG,
                                     "NetworkRequestConstraintController unregister shared callback");
                             manager.unregisterNetworkCallback(
                                     NetworkCallbackShared.networkCallback);
@@ -146,7 +157,7 @@ public final class CallbackTask implements Function0 {
                             NetworkCallbackShared.isRegistered = false;
                         }
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     AdLoadError error = (AdLoadError) this.owner;
@@ -181,7 +192,7 @@ public final class CallbackTask implements Function0 {
                         }
                         AppOpenAdManager.notifyLoadFailed();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     AdRevenue revenue = (AdRevenue) this.owner;
@@ -196,7 +207,7 @@ public final class CallbackTask implements Function0 {
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(activity, "app_open", valueInDollars,
                             currencyCode);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     Activity activity = (Activity) this.owner;
@@ -209,7 +220,7 @@ public final class CallbackTask implements Function0 {
                     if (onAdClosed != null) {
                         onAdClosed.invoke();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     AdMobBanner banner = (AdMobBanner) this.owner;
@@ -231,7 +242,7 @@ public final class CallbackTask implements Function0 {
                     bannerAd.setAdEventCallback(
                             new BannerAdEventCallback(banner));
                     banner.notifyLoaded();
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     AdMobBanner banner = (AdMobBanner) this.owner;
@@ -258,7 +269,7 @@ public final class CallbackTask implements Function0 {
                         banner.notifyLoadFailed(error.getCode());
                         AdMobBanner.getTracker(banner).reset();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     AdRevenue revenue = (AdRevenue) this.owner;
@@ -276,7 +287,7 @@ public final class CallbackTask implements Function0 {
                             valueInDollars,
                             currencyCode
                     );
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 7: {
                     InterstitialAdManager interstitial = (InterstitialAdManager) this.owner;
@@ -299,7 +310,7 @@ public final class CallbackTask implements Function0 {
                         interstitial.handleFailure();
                         interstitial.getTracker().reset();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 8: {
                     InterstitialAdManager interstitial = (InterstitialAdManager) this.owner;
@@ -315,7 +326,7 @@ public final class CallbackTask implements Function0 {
                     ad.setImmersiveMode();
                     InterstitialAdManager.notifyLoaded(interstitial);
                     ad.setAdEventCallback(new InterstitialEventCallback(interstitial));
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 9: {
                     AdRevenue revenue = (AdRevenue) this.owner;
@@ -329,7 +340,7 @@ public final class CallbackTask implements Function0 {
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(InterstitialAdManager.getActivity(interstitial), "interstitial",
                             valueInDollars, currencyCode);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 10: {
                     AdShowError error = (AdShowError) this.owner;
@@ -342,7 +353,7 @@ public final class CallbackTask implements Function0 {
                     // A show failure is only logged and passed to handleFailure. The tracker is
                     // not touched.
                     interstitial.handleFailure();
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 11: {
                     RewardedAdManager rewarded = (RewardedAdManager) this.owner;
@@ -360,7 +371,7 @@ public final class CallbackTask implements Function0 {
                     ad.setImmersiveMode();
                     rewarded.notifyLoaded();
                     ad.setAdEventCallback(new RewardedEventCallback(rewarded));
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 12: {
                     RewardedAdManager rewarded = (RewardedAdManager) this.owner;
@@ -381,7 +392,7 @@ public final class CallbackTask implements Function0 {
                         rewarded.handleFailure();
                         rewarded.getTracker().reset();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 13: {
                     AdRevenue revenue = (AdRevenue) this.owner;
@@ -395,7 +406,7 @@ public final class CallbackTask implements Function0 {
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(RewardedAdManager.getActivity(rewarded), "rewarded",
                             valueInDollars, currencyCode);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 14: {
                     AdShowError error = (AdShowError) this.owner;
@@ -408,11 +419,11 @@ public final class CallbackTask implements Function0 {
                     // A show failure is only logged and passed to handleFailure. The tracker is
                     // not touched.
                     rewarded.handleFailure();
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 15: {
                     ImageLoadRequest request = (ImageLoadRequest) this.owner;
-                    Refs.Holder holder = (Refs.Holder) this.argument;
+                    Ref.BooleanRef holder = (Ref.BooleanRef) this.argument;
                     // The source is closed on both paths: with the pending throwable on failure
                     // and with null on success.
                     FileSource source = ImageSources.open(request.data, request.fileSystem);
@@ -437,7 +448,7 @@ public final class CallbackTask implements Function0 {
                                 try {
                                     throw t1;
                                 } finally {
-                                    SourceCloser.closeFinally(bufferedSource, t1);
+                                    CloseableKt.closeFinally(bufferedSource, t1);
                                 }
                             }
                             bufferedSource.close();
@@ -449,10 +460,10 @@ public final class CallbackTask implements Function0 {
                         try {
                             throw t;
                         } finally {
-                            ResourceCloser.closeFinally(source, t);
+                            CloseableKt.closeFinally(source, t);
                         }
                     }
-                    ResourceCloser.closeFinally(source, null);
+                    CloseableKt.closeFinally(source, null);
                     return drawable;
                 }
                 case 16: {
@@ -468,7 +479,7 @@ public final class CallbackTask implements Function0 {
                             tracker.stopTracking();
                         }
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 17: {
                     WorkUpdater work = (WorkUpdater) this.owner;
@@ -477,7 +488,7 @@ public final class CallbackTask implements Function0 {
                     taskExecutor.getClass();
                     taskExecutor.execute(new WorkRunnable(29, work, id));
                     WorkSchedulerHelper.scheduleWork(work.context, work.taskExecutor, work.workTag);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 18: {
                     FlowSource.Builder builder = (FlowSource.Builder) this.owner;
@@ -510,26 +521,24 @@ public final class CallbackTask implements Function0 {
                     try {
                         connection.listener.onStream(stream);
                     } catch (IOException e) {
-                        okhttp3.internal.platform.d platform =
-                                okhttp3.internal.platform.d.a_4;
-                        okhttp3.internal.platform.d.a_4.j("Http2Connection.Listener failure for " + connection.connectionName, 4, e);
+                        Platform.get().log("Http2Connection.Listener failure for " + connection.connectionName, Platform.INFO, e);
                         try {
                             stream.close(H2ErrorCode.PROTOCOL_ERROR, e);
                         } catch (IOException ignored) {
                         }
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 22:
                     return applySettings();
                 case 23: {
                     H2Connection connection = (H2Connection) this.owner;
-                    Refs.ObjectHolder newSettings = (Refs.ObjectHolder) this.argument;
+                    Ref.ObjectRef newSettings = (Ref.ObjectRef) this.argument;
                     // Reads the holder filled by applySettings, so the listener receives the
                     // merged settings.
                     connection.listener.onSettings(connection,
                             (H2Settings) newSettings.element);
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 24: {
                     JsonElementReader reader = (JsonElementReader) this.owner;
@@ -543,20 +552,20 @@ public final class CallbackTask implements Function0 {
                         Iterable<?> annotations = (Iterable<?>) reader.getElementAnnotations(i);
                         ArrayList<Object> destination = new ArrayList<>();
                         for (Object element : annotations) {
-                            if (element instanceof AlternativeNames) {
+                            if (element instanceof JsonNames) {
                                 destination.add(element);
                             }
                         }
-                        // Only an element with exactly one AlternativeNames annotation contributes
+                        // Only an element with exactly one JsonNames annotation contributes
                         // names. Zero, or two or more, contributes none.
-                        AlternativeNames namesAnnotation = (AlternativeNames) (destination.size() == 1 ? destination.get(0) : null);
+                        JsonNames namesAnnotation = (JsonNames) (destination.size() == 1 ? destination.get(0) : null);
                         if (namesAnnotation != null) {
                             String[] names = namesAnnotation.names();
                             if (names != null) {
                                 for (String name : names) {
-                                    String suggestion = Equality.areEqual(
+                                    String suggestion = Intrinsics.areEqual(
                                             reader.getKind(),
-                                            SerialKinds.ENUM.INSTANCE) ?
+                                            SerialKind.ENUM.INSTANCE) ?
                                             "enum value" : "property";
                                     // A name already taken by any element, this one included,
                                     // fails decoding and names both elements. For example,
@@ -565,9 +574,9 @@ public final class CallbackTask implements Function0 {
                                         String message = "The suggested name '" + name + "' for " + suggestion + " " +
                                                 reader.getElementName(i) + " is already one of the names for " +
                                                 suggestion + " " +
-                                                reader.getElementName(((Number) MapUtils.getValue(
-                                                        name,
-                                                        result)).intValue()) + " in " + reader;
+                                                reader.getElementName(((Number) MapsKt.getValue(
+                                                        result,
+                                                        name)).intValue()) + " in " + reader;
                                         throw new JsonDecodingException(JsonExceptions.buildMessage(message, -1, null, null, null));
 
                                     } else {
@@ -579,7 +588,7 @@ public final class CallbackTask implements Function0 {
                     }
                     // With no alternative names at all, the shared empty map is returned instead
                     // of the new one.
-                    return (Map) (result.isEmpty() ? MapUtils.emptyMap() : result);
+                    return (Map) (result.isEmpty() ? MapsKt.emptyMap() : result);
                 }
                 case 25:
                     return PLYDeeplinkManager.c((PLYDeepLink) this.owner, (PLYPresentationBase.Loaded) this.argument);

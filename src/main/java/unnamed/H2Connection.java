@@ -64,11 +64,11 @@ public final class H2Connection {
 
     // Reads the peer's frames: SETTINGS are applied, HEADERS of a new stream id open a stream.
     public static final class ReaderRunnable implements Runnable {
-        public final H2Connection this$0;
+        public final H2Connection connection;
         private final BufferedSource source;
 
         public ReaderRunnable(H2Connection connection, BufferedSource source) {
-            this.this$0 = connection;
+            this.connection = connection;
             this.source = source;
         }
 
@@ -95,22 +95,22 @@ public final class H2Connection {
                     }
                 }
             } catch (IOException e) {
-                this$0.close(H2ErrorCode.PROTOCOL_ERROR, H2ErrorCode.PROTOCOL_ERROR, e);
+                connection.close(H2ErrorCode.PROTOCOL_ERROR, H2ErrorCode.PROTOCOL_ERROR, e);
             }
         }
 
         @SuppressWarnings("unchecked")
         private void headers(int streamId) {
             H2Stream stream;
-            synchronized (this$0) {
-                if (this$0.streams.containsKey(streamId)) {
+            synchronized (connection) {
+                if (connection.streams.containsKey(streamId)) {
                     return;
                 }
-                stream = new H2Stream(streamId, this$0);
-                this$0.streams.put(streamId, stream);
+                stream = new H2Stream(streamId, connection);
+                connection.streams.put(streamId, stream);
             }
-            TaskScheduling.schedule(this$0.taskQueue, this$0.connectionName + "[" + streamId +
-                    "] onStream", new CallbackTask(21, this$0, stream), 6);
+            connection.taskQueue.execute(connection.connectionName + "[" + streamId + "] onStream", 0L,
+                    true, new CallbackTask(21, connection, stream));
         }
     }
 

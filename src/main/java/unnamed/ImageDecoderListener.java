@@ -3,12 +3,14 @@ package unnamed;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
+import kotlin.jvm.internal.Ref;
+
 // Scales an image down to fit the request's size, keeping its aspect, and notes that it did.
 public final class ImageDecoderListener implements ImageDecoder.OnHeaderDecodedListener {
     private final ImageLoadRequest request;
-    private final Refs.Holder sampled;
+    private final Ref.BooleanRef sampled;
 
-    public ImageDecoderListener(ImageLoadRequest request, Refs.Holder sampled) {
+    public ImageDecoderListener(ImageLoadRequest request, Ref.BooleanRef sampled) {
         this.request = request;
         this.sampled = sampled;
     }

@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 import android.util.Size;
 
+import kotlin.jvm.internal.Ref;
+
 import okio.FileSystem;
 import okio.Path;
 
@@ -22,7 +24,7 @@ public final class ImageLoadRequest {
 
     /** Decodes the file into a Drawable (CallbackTask kind 15). */
     public Drawable decode() {
-        Refs.Holder sampledHolder = new Refs.Holder();
+        Ref.BooleanRef sampledHolder = new Ref.BooleanRef();
         Drawable drawable = (Drawable) new CallbackTask(15, this, sampledHolder).invoke();
         sampled = sampledHolder.element;
         return drawable;

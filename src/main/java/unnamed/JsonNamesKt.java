@@ -4,7 +4,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlinx.serialization.json.JsonDecodingException;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.serialization.descriptors.SerialKind;
+import kotlinx.serialization.json.internal.JsonDecodingException;
 
 // Checks on the names JSON decodes an element from.
 public final class JsonNamesKt {
@@ -14,7 +17,7 @@ public final class JsonNamesKt {
     /** Enum values whose names differ only in case can't be told apart when case is ignored. */
     public static void validateNames(JsonContext context, JsonElementReader reader) {
         if (!context.settings.decodeEnumsCaseInsensitive
-                || !Equality.areEqual(reader.getKind(), SerialKinds.ENUM.INSTANCE)) {
+                || !Intrinsics.areEqual(reader.getKind(), SerialKind.ENUM.INSTANCE)) {
             return;
         }
         Map<String, Integer> seen = new HashMap<>();

@@ -26,7 +26,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
-import kotlinx.serialization.json.JsonDecodingException
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.JsonNames
 import okhttp3.internal.concurrent.TaskRunner
 import okio.Buffer
 import okio.BufferedSink
@@ -135,18 +137,19 @@ class CallbackTaskOtherKindsTest {
         assertSame(given, EnumValuesSerializer("Color", Color.values(), given).getDescriptor())
     }
 
+    @OptIn(ExperimentalSerializationApi::class)
     @Test
     fun alternativeNamesMapAndDuplicates() {
         val json = JsonContext(JsonSettings(false))
         fun reader(vararg names: Array<String>) = JsonElementReader(buildClassSerialDescriptor("Pt") {
-            names.forEachIndexed { i, n -> element("e$i", Int.serializer().descriptor, listOf(AlternativeNames(n))) }
+            names.forEachIndexed { i, n -> element("e$i", Int.serializer().descriptor, listOf(JsonNames(*n))) }
         })
         assertEquals(mapOf("x" to 0, "y" to 0, "z" to 1), json.alternativeNames(reader(arrayOf("x", "y"), arrayOf("z"))))
         assertTrue(json.alternativeNames(reader(arrayOf())).isEmpty())
         try {
             json.alternativeNames(reader(arrayOf("id"), arrayOf(), arrayOf("id")))
             fail()
-        } catch (e: JsonDecodingException) {
+        } catch (e: SerializationException) {
             assertEquals("The suggested name 'id' for property e2 is already one of the names for property e0 in Pt", e.message)
         }
         // Ignoring case, enum values that differ only in case clash.
@@ -154,7 +157,7 @@ class CallbackTaskOtherKindsTest {
         try {
             JsonContext(JsonSettings(true)).alternativeNames(colors)
             fail()
-        } catch (e: JsonDecodingException) {
+        } catch (e: SerializationException) {
             assertEquals("Enum values GREEN and Green of C differ only in case", e.message)
         }
     }
