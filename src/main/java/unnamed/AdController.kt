@@ -179,7 +179,7 @@ class AdController {
         }
 
         fun isEuUser(context: Context): Boolean {
-            val country = getCountry2(context)
+            val country = getCountry(context)
             val defaultIsEu = CountryUtils.isEu(country)
             // A stored "is_eu" value overrides the country-based default. The default is still
             // computed on every call.
@@ -775,7 +775,7 @@ class AdController {
                     putString("message", trimmed)
                 }
                 AnalyticsLogger.logEvent(context, "bas_noise_suppressed", bundle)
-            } catch (@Suppress("TooGenericExceptionCaught") quarantined: Throwable) {
+            } catch (@Suppress("TooGenericExceptionCaught") ignored: Throwable) {
                 // Ignore reporting errors entirely.
             }
         }
@@ -1149,7 +1149,7 @@ class AdController {
             runCatching { startSdks(context) }
         }
 
-        fun getCountry2(context: Context): String {
+        fun getCountry(context: Context): String {
             // Check if we have a stored country from previous detection
             val storedCountry = Prefs.getString("country", null)
             if (!storedCountry.isNullOrEmpty()) {
@@ -1173,7 +1173,7 @@ class AdController {
             return Locale.getDefault().country
         }
 
-        fun getLanguage2(context: Context): String {
+        fun getLanguage(context: Context): String {
             // Return saved language preference if available
             val savedLanguage = Prefs.getString("language", null)
             if (!savedLanguage.isNullOrEmpty()) {
@@ -1275,8 +1275,8 @@ class AdController {
             return try {
                 val body = JSONObject()
                     .put("device_id", getDeviceId(context))
-                    .put("country", getCountry2(context))
-                    .put("language", getLanguage2(context))
+                    .put("country", getCountry(context))
+                    .put("language", getLanguage(context))
                     .put("referrer", Prefs.getString("install_referrer", null) ?: "")
                 val request = Request.Builder().url(AppMetadata.baseUrl(context) + "/api/users/register")
                     .post(body.toString().toRequestBody("application/json".toMediaType())).build()

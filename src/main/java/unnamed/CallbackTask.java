@@ -496,7 +496,7 @@ public final class CallbackTask implements Function0 {
                     return FlowFactory.create(new ScopedProducer<>(builder, scope));
                 }
                 case 19:
-                    return DebugBottomSheet.p((DebugBottomSheet) this.owner, (PLYConnection) this.argument);
+                    return DebugBottomSheet.showConnection((DebugBottomSheet) this.owner, (PLYConnection) this.argument);
                 case 20: {
                     EnumValuesSerializer serializer = (EnumValuesSerializer) this.owner;
                     String name = (String) this.argument;
@@ -591,14 +591,14 @@ public final class CallbackTask implements Function0 {
                     return (Map) (result.isEmpty() ? MapsKt.emptyMap() : result);
                 }
                 case 25:
-                    return PLYDeeplinkManager.c((PLYDeepLink) this.owner, (PLYPresentationBase.Loaded) this.argument);
+                    return PLYDeeplinkManager.recordOpened((PLYDeepLink) this.owner, (PLYPresentationBase.Loaded) this.argument);
                 case 26:
-                    return PLYPresentationView.c((PLYPresentationView) this.owner,
+                    return PLYPresentationView.showWebCheckout((PLYPresentationView) this.owner,
                             (PresentationViewState.ShowWebCheckoutDialog) this.argument);
                 case 27:
-                    return PLYPresentationView.v((PLYPresentationView) this.owner, (Function0) this.argument);
+                    return PLYPresentationView.closeThen((PLYPresentationView) this.owner, (Function0) this.argument);
                 case 28:
-                    return PLYPresentationViewModel.a((PLYPresentationViewModel) this.owner, (Throwable) this.argument);
+                    return PLYPresentationViewModel.recordError((PLYPresentationViewModel) this.owner, (Throwable) this.argument);
                 // Every kind not listed above, negative ones included, parses argument with owner.
                 default:
                     return ((Parser) this.owner).parse((CharSequence) this.argument);

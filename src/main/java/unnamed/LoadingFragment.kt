@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory as RoundedIconDrawableFactory
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.zaldeno.core.activity.MainActivity
@@ -908,7 +908,7 @@ class LoadingFragment : Fragment() {
         try {
             val icon = AdController.getAppIcon(appCtx)
             if (icon is BitmapDrawable && icon.bitmap != null && !icon.bitmap.isRecycled && icon.bitmap.width > 0) {
-                val roundedDrawable = RoundedIconDrawableFactory.create(appCtx.resources, icon.bitmap)
+                val roundedDrawable = RoundedBitmapDrawableFactory.create(appCtx.resources, icon.bitmap)
                 // Corner radius is one sixth of the width. For example, a 192 px icon gets a 32 px
                 // radius.
                 roundedDrawable.setCornerRadius((icon.bitmap.width.toFloat()) / 6.0f)

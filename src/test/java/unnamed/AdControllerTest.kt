@@ -80,15 +80,15 @@ class AdControllerTest {
     @Test
     fun localeAndIdentity() {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
-        assertEquals("DE", AdController.getCountry2(app))
+        assertEquals("DE", AdController.getCountry(app))
         assertTrue(AdController.isEuUser(app))
         Prefs.putBoolean("is_eu", false)
         assertFalse(AdController.isEuUser(app))
         Prefs.putString("country", "US")
-        assertEquals("US", AdController.getCountry2(app))
+        assertEquals("US", AdController.getCountry(app))
 
         AdController.setAppLanguage(app, "fr")
-        assertEquals("fr", AdController.getLanguage2(app))
+        assertEquals("fr", AdController.getLanguage(app))
         assertEquals("fr", app.resources.configuration.locales[0].language)
 
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-1")

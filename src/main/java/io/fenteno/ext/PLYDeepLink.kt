@@ -11,7 +11,7 @@ object PLYDeeplinkManager {
 
     /** [loaded] becomes the presentation of [link]. */
     @JvmStatic
-    fun c(link: PLYDeepLink, loaded: PLYPresentationBase.Loaded): Any {
+    fun recordOpened(link: PLYDeepLink, loaded: PLYPresentationBase.Loaded): Any {
         opened[link] = loaded
         return Unit
     }

@@ -64,7 +64,7 @@ internal class PLYPrivacyManager(
     /**
      * True when any disallowed purpose lists the attribute among its restricted attributes.
      */
-    fun isAttributedDisabled(attribute: BuiltInAttribute): Boolean {
+    fun isAttributeDisabled(attribute: BuiltInAttribute): Boolean {
         return dataProcessingPurposes.flatMap { it.restrictedAttributes }.contains(attribute)
     }
 

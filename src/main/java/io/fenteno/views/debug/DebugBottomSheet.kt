@@ -17,7 +17,7 @@ class DebugBottomSheet(context: Context) : Dialog(context) {
     companion object {
         /** Shows [connection] in [sheet]. */
         @JvmStatic
-        fun p(sheet: DebugBottomSheet, connection: PLYConnection): Any {
+        fun showConnection(sheet: DebugBottomSheet, connection: PLYConnection): Any {
             sheet.text.text = "Connected as ${connection.appId}"
             sheet.show()
             return Unit

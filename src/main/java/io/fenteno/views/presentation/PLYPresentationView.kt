@@ -25,7 +25,7 @@ class PLYPresentationView(context: Context, val model: PLYPresentationViewModel)
     companion object {
         /** Opens the web checkout page of [state] in a dialog over [view]. */
         @JvmStatic
-        fun c(view: PLYPresentationView, state: PresentationViewState.ShowWebCheckoutDialog): Any {
+        fun showWebCheckout(view: PLYPresentationView, state: PresentationViewState.ShowWebCheckoutDialog): Any {
             val page = WebView(view.context).apply { loadUrl(state.url) }
             Dialog(view.context).apply { setContentView(page) }.show()
             return Unit
@@ -33,7 +33,7 @@ class PLYPresentationView(context: Context, val model: PLYPresentationViewModel)
 
         /** Takes [view] off the screen, then runs [action]; gives its result. */
         @JvmStatic
-        fun v(view: PLYPresentationView, action: () -> Any?): Any? {
+        fun closeThen(view: PLYPresentationView, action: () -> Any?): Any? {
             (view.parent as? ViewGroup)?.removeView(view)
             return action()
         }

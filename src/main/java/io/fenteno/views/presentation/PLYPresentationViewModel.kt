@@ -13,7 +13,7 @@ class PLYPresentationViewModel {
     companion object {
         /** Records [error] as the state of [model]. */
         @JvmStatic
-        fun a(model: PLYPresentationViewModel, error: Throwable): Any {
+        fun recordError(model: PLYPresentationViewModel, error: Throwable): Any {
             model.error = error
             return Unit
         }
