@@ -79,7 +79,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -308,7 +307,7 @@ class AdController {
         private fun awaitNetworkValidation(connectivityManager: ConnectivityManager): Boolean {
             // Polls every 500ms until 4s have passed. The deadline is checked after each read, so
             // a read happens at roughly 0, 0.5, … 4.0s: about nine reads at most.
-            val deadline = android.os.SystemClock.elapsedRealtime() + VALIDATION_GRACE_MS
+            val deadline = SystemClock.elapsedRealtime() + VALIDATION_GRACE_MS
             while (true) {
                 val found: Boolean
                 try {
@@ -325,7 +324,7 @@ class AdController {
                     AdLogger.log("[isNetworkAvailable] Android validated the network after our probe")
                     return true
                 }
-                if (android.os.SystemClock.elapsedRealtime() >= deadline) return false
+                if (SystemClock.elapsedRealtime() >= deadline) return false
                 try {
                     Thread.sleep(VALIDATION_POLL_MS)
                 } catch (e: InterruptedException) {
@@ -407,7 +406,7 @@ class AdController {
                 connection.disconnect()
                 // Only an exact 204 counts. A 200 or any other code, such as a portal page, means
                 // no open internet.
-                responseCode == 204
+                responseCode == HttpURLConnection.HTTP_NO_CONTENT
             } catch (e: Exception) {
                 AdLogger.log("[pingConnectivityCheck] Ping failed: ${e.message}")
                 false
@@ -456,18 +455,17 @@ class AdController {
             val loadStartedAt = System.currentTimeMillis()
             val ad = getOrCreateInterstitial(activity, adId)
             val handler = Handler(Looper.getMainLooper())
-            // This is a mutable int captured by the lambdas and anonymous callbacks below, so they
-            // all share one state.
-            val done = Ref.IntRef()
+            // Captured by the lambdas and anonymous callbacks below, so they all share one state.
+            var loadState = 0
 
             // Runs the continuation exactly once, whichever of the watchdog or the ad callbacks gets here first.
             val proceed = fun() {
-                // done.element has three states: 0 while the load is pending, 2 once onLoad has
+                // loadState has three states: 0 while the load is pending, 2 once onLoad has
                 // taken over, and 1 once the continuation has run. Only 1 stops proceed, which is
                 // why the check comes first. Clearing the handler here removes the pending
                 // watchdog. The handler is private to this call, so no other posts are touched.
-                if (done.element == 1) return
-                done.element = 1
+                if (loadState == 1) return
+                loadState = 1
                 handler.removeCallbacksAndMessages(null)
 
                 dismissLoadingDialog(dialog, activity)
@@ -485,8 +483,8 @@ class AdController {
                 override fun onLoad() {
                     // If the watchdog has already run the continuation, the late ad is not shown
                     // on top of whatever the continuation opened.
-                    if (done.element == 1) return
-                    done.element = 2
+                    if (loadState == 1) return
+                    loadState = 2
                     // The ad answered, so the watchdog no longer bounds the wait.
                     handler.removeCallbacks(watchdog)
 
@@ -821,8 +819,7 @@ class AdController {
         }
 
         fun requestActivityRecognitionPermission(activity: ComponentActivity) {
-            val logMessage = "Requesting activity recognition permissions"
-            AdLogger.log(logMessage)
+            AdLogger.log("Requesting activity recognition permissions")
             if (hasActivityRecognitionPermission(activity)) {
                 AdLogger.log("Activity recognition permissions already granted. Not requesting new permissions.")
                 return
@@ -983,7 +980,7 @@ class AdController {
             ShareCompat.IntentBuilder(activity).apply {
                 intent.type = "image/jpg"
                 intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
-                intent.putExtra(Intent.EXTRA_TEXT, fullShareText as CharSequence)
+                intent.putExtra(Intent.EXTRA_TEXT, fullShareText)
                 addStream(imageUri)
                 setChooserTitle(intentTitle)
                 startChooser()
@@ -1020,7 +1017,7 @@ class AdController {
             ShareCompat.IntentBuilder(activity).apply {
                 intent.type = mimeType
                 intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
-                intent.putExtra(Intent.EXTRA_TEXT, fullShareText as CharSequence)
+                intent.putExtra(Intent.EXTRA_TEXT, fullShareText)
                 addStream(fileUri)
                 setChooserTitle(intentTitle)
                 startChooser()

@@ -13,14 +13,10 @@ object AdLoadFailureReporter {
 
     /**
      * Logs the failure of an [adType] ad (of [adUnitId] when known) and sends "ad_load_failed" to
-     * analytics. CallbackTask calls it in Kotlin's compiled default-arguments form: the object
-     * itself first, the mask of defaulted arguments ([defaultsMask], 12) last; neither is read.
+     * analytics.
      */
     @JvmStatic
-    fun reportFailure(
-        reporter: AdLoadFailureReporter, context: Context, adType: String, adUnitId: String?,
-        error: LoadAdError, defaultsMask: Int
-    ) {
+    fun reportFailure(context: Context, adType: String, adUnitId: String?, error: LoadAdError) {
         AdLogger.log("[ads] $adType ad load failed for good: ${error.code} ${error.message}")
         AnalyticsLogger.logEvent(context, "ad_load_failed", Bundle().apply {
             putString("ad_type", adType)

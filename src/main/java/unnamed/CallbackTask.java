@@ -96,7 +96,7 @@ public final class CallbackTask implements Function0 {
                 // released without touching the live map. There is no copy when the delta is zero
                 // or there are no streams.
                 if (windowDelta != 0L && !connection.streams.isEmpty()) {
-                    streams = (H2Stream[]) connection.streams.values().toArray(new H2Stream[0]);
+                    streams = connection.streams.values().toArray(new H2Stream[0]);
                 } else {
                     streams = null;
                 }
@@ -173,9 +173,7 @@ public final class CallbackTask implements Function0 {
                     AppOpenAdManager.finishLoading();
                     AppOpenAdManager.setAd(null);
                     AppOpenAdManager.setLoadTime(0L);
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "App Open ad failed to load: " + error.getCode();
-                    logger.getClass();
                     Log.e("QTR (QuartzRiver)", message);
                     AdLoadFailureReporter.Tracker retryTracker = AppOpenAdManager.getTracker();
                     if (retryTracker != null && retryTracker.shouldRetry(error.getCode())) {
@@ -184,8 +182,7 @@ public final class CallbackTask implements Function0 {
                             currentTracker.retry(error.getCode());
                         }
                     } else {
-                        AdLoadFailureReporter.reportFailure(AdLoadFailureReporter.INSTANCE, context,
-                                "app_open", null, error, 12);
+                        AdLoadFailureReporter.reportFailure(context, "app_open", null, error);
                         AdLoadFailureReporter.Tracker currentTracker = AppOpenAdManager.getTracker();
                         if (currentTracker != null) {
                             currentTracker.reset();
@@ -200,10 +197,8 @@ public final class CallbackTask implements Function0 {
                     // Micros to whole units of currencyCode. For example, 1500000 micros is 1.5.
                     double valueInDollars = revenue.valueMicros / 1E06;
                     String currencyCode = revenue.currencyCode;
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "App Open ad impression - Value: " + valueInDollars + " " +
                             currencyCode;
-                    logger.getClass();
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(activity, "app_open", valueInDollars,
                             currencyCode);
@@ -234,10 +229,8 @@ public final class CallbackTask implements Function0 {
                     AdMobBanner.setLoaded(banner, true);
                     AdMobBanner.finishLoading(banner);
                     AdMobBanner.setLoadTime(banner, System.currentTimeMillis());
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "AdMob " +
                             AdMobBanner.getLabel(banner) + " is loaded successfully";
-                    logger.getClass();
                     AdLogger.log(message);
                     bannerAd.setAdEventCallback(
                             new BannerAdEventCallback(banner));
@@ -248,10 +241,8 @@ public final class CallbackTask implements Function0 {
                     AdMobBanner banner = (AdMobBanner) this.owner;
                     AdLoadError error = (AdLoadError) this.argument;
                     AdMobBanner.getTracker(banner).recordFailure();
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "AdMob " +
                             AdMobBanner.getLabel(banner) + " failed to load: " + error.getCode();
-                    logger.getClass();
                     AdLogger.log(message);
                     // The loaded flag and loading state are cleared before deciding whether to
                     // retry, whichever way that goes.
@@ -263,9 +254,8 @@ public final class CallbackTask implements Function0 {
                         // The failure label depends on isSmall: "banner_small" or "banner_medium".
                         String errorAdType = AdMobBanner.isSmall(banner)
                                 ? "banner_small" : "banner_medium";
-                        AdLoadFailureReporter.reportFailure(AdLoadFailureReporter.INSTANCE,
-                                AdMobBanner.getActivity(banner), errorAdType, null,
-                                error, 12);
+                        AdLoadFailureReporter.reportFailure(
+                                AdMobBanner.getActivity(banner), errorAdType, null, error);
                         banner.notifyLoadFailed(error.getCode());
                         AdMobBanner.getTracker(banner).reset();
                     }
@@ -276,10 +266,8 @@ public final class CallbackTask implements Function0 {
                     AdMobBanner banner = (AdMobBanner) this.argument;
                     double valueInDollars = revenue.valueMicros / 1E06;
                     String currencyCode = revenue.currencyCode;
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = AdMobBanner.getLabel(banner) + " ad impression - Value: " + valueInDollars + " " +
                             currencyCode;
-                    logger.getClass();
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(
                             AdMobBanner.getActivity(banner),
@@ -292,21 +280,18 @@ public final class CallbackTask implements Function0 {
                 case 7: {
                     InterstitialAdManager interstitial = (InterstitialAdManager) this.owner;
                     AdLoadError error = (AdLoadError) this.argument;
-                    InterstitialAdManager.Companion companion = InterstitialAdManager.Companion;
                     interstitial.getTracker().recordFailure();
                     // The unit's loading flag is set to false and its cached ad is removed before
                     // the retry decision.
                     InterstitialAdManager.getLoadingMap().put(InterstitialAdManager.getAdUnitId(interstitial), Boolean.FALSE);
                     InterstitialAdManager.getAdMap().remove(InterstitialAdManager.getAdUnitId(interstitial));
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "Interstitial ad failed to load: " + error.getCode();
-                    logger.getClass();
                     Log.e("QTR (QuartzRiver)", message);
                     if (interstitial.getTracker().shouldRetry(error.getCode())) {
                         interstitial.getTracker().retry(error.getCode());
                     } else {
-                        AdLoadFailureReporter.reportFailure(AdLoadFailureReporter.INSTANCE,
-                                InterstitialAdManager.getActivity(interstitial), "interstitial", null, error, 12);
+                        AdLoadFailureReporter.reportFailure(
+                                InterstitialAdManager.getActivity(interstitial), "interstitial", null, error);
                         interstitial.handleFailure();
                         interstitial.getTracker().reset();
                     }
@@ -315,7 +300,6 @@ public final class CallbackTask implements Function0 {
                 case 8: {
                     InterstitialAdManager interstitial = (InterstitialAdManager) this.owner;
                     FullScreenAd ad = (FullScreenAd) this.argument;
-                    InterstitialAdManager.Companion companion = InterstitialAdManager.Companion;
                     // On success the ad is cached per ad unit with its load time. The event
                     // callback is attached after notifyLoaded.
                     interstitial.getTracker().reset();
@@ -333,10 +317,8 @@ public final class CallbackTask implements Function0 {
                     InterstitialAdManager interstitial = (InterstitialAdManager) this.argument;
                     double valueInDollars = revenue.valueMicros / 1E06;
                     String currencyCode = revenue.currencyCode;
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "Interstitial ad impression - Value: " + valueInDollars + " " +
                             currencyCode;
-                    logger.getClass();
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(InterstitialAdManager.getActivity(interstitial), "interstitial",
                             valueInDollars, currencyCode);
@@ -345,11 +327,8 @@ public final class CallbackTask implements Function0 {
                 case 10: {
                     AdShowError error = (AdShowError) this.owner;
                     InterstitialAdManager interstitial = (InterstitialAdManager) this.argument;
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "Ad failed to show: ".concat(error.message);
-                    logger.getClass();
                     Log.e("QTR (QuartzRiver)", message);
-                    InterstitialAdManager.Companion companion = InterstitialAdManager.Companion;
                     // A show failure is only logged and passed to handleFailure. The tracker is
                     // not touched.
                     interstitial.handleFailure();
@@ -358,7 +337,6 @@ public final class CallbackTask implements Function0 {
                 case 11: {
                     RewardedAdManager rewarded = (RewardedAdManager) this.owner;
                     RewardedFullScreenAd ad = (RewardedFullScreenAd) this.argument;
-                    RewardedAdManager.Companion companion = RewardedAdManager.Companion;
                     // Same order as kind 8: reset, cache the ad per unit, record the time, then
                     // notify before attaching the callback.
                     rewarded.getTracker().reset();
@@ -366,7 +344,6 @@ public final class CallbackTask implements Function0 {
                     RewardedAdManager.getAdMap().put(RewardedAdManager.getAdUnitId(rewarded), ad);
                     RewardedAdManager.setAd(rewarded, ad);
                     RewardedAdManager.getLoadTimeMap().put(RewardedAdManager.getAdUnitId(rewarded), System.currentTimeMillis());
-                    AdLogger.INSTANCE.getClass();
                     AdLogger.log("Rewarded ad loaded successfully");
                     ad.setImmersiveMode();
                     rewarded.notifyLoaded();
@@ -376,19 +353,16 @@ public final class CallbackTask implements Function0 {
                 case 12: {
                     RewardedAdManager rewarded = (RewardedAdManager) this.owner;
                     AdLoadError error = (AdLoadError) this.argument;
-                    RewardedAdManager.Companion companion = RewardedAdManager.Companion;
                     rewarded.getTracker().recordFailure();
                     RewardedAdManager.getLoadingMap().put(RewardedAdManager.getAdUnitId(rewarded), Boolean.FALSE);
                     RewardedAdManager.getAdMap().remove(RewardedAdManager.getAdUnitId(rewarded));
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "Rewarded ad failed to load: " + error.getCode();
-                    logger.getClass();
                     Log.e("QTR (QuartzRiver)", message);
                     if (rewarded.getTracker().shouldRetry(error.getCode())) {
                         rewarded.getTracker().retry(error.getCode());
                     } else {
-                        AdLoadFailureReporter.reportFailure(AdLoadFailureReporter.INSTANCE,
-                                RewardedAdManager.getActivity(rewarded), "rewarded", null, error, 12);
+                        AdLoadFailureReporter.reportFailure(
+                                RewardedAdManager.getActivity(rewarded), "rewarded", null, error);
                         rewarded.handleFailure();
                         rewarded.getTracker().reset();
                     }
@@ -399,10 +373,8 @@ public final class CallbackTask implements Function0 {
                     RewardedAdManager rewarded = (RewardedAdManager) this.argument;
                     double valueInDollars = revenue.valueMicros / 1E06;
                     String currencyCode = revenue.currencyCode;
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "Rewarded ad impression - Value: " + valueInDollars + " " +
                             currencyCode;
-                    logger.getClass();
                     AdLogger.log(message);
                     AdAnalytics.logAdRevenue(RewardedAdManager.getActivity(rewarded), "rewarded",
                             valueInDollars, currencyCode);
@@ -411,11 +383,8 @@ public final class CallbackTask implements Function0 {
                 case 14: {
                     AdShowError error = (AdShowError) this.owner;
                     RewardedAdManager rewarded = (RewardedAdManager) this.argument;
-                    AdLogger logger = AdLogger.INSTANCE;
                     String message = "Ad failed to show: ".concat(error.message);
-                    logger.getClass();
                     Log.e("QTR (QuartzRiver)", message);
-                    RewardedAdManager.Companion companion = RewardedAdManager.Companion;
                     // A show failure is only logged and passed to handleFailure. The tracker is
                     // not touched.
                     rewarded.handleFailure();
@@ -470,7 +439,6 @@ public final class CallbackTask implements Function0 {
                     ConstraintWatcher watcher = (ConstraintWatcher) this.owner;
                     ConstraintStateListener listener = (ConstraintStateListener) this.argument;
                     ConstraintStateTracker tracker = watcher.tracker;
-                    tracker.getClass();
                     synchronized (tracker.lock) {
                         // Tracking stops only when this call actually removed the listener and
                         // left the list empty. Removing an unknown listener changes nothing.
@@ -485,7 +453,6 @@ public final class CallbackTask implements Function0 {
                     WorkUpdater work = (WorkUpdater) this.owner;
                     UUID id = (UUID) this.argument;
                     WorkTaskExecutor taskExecutor = work.taskExecutor;
-                    taskExecutor.getClass();
                     taskExecutor.execute(new WorkRunnable(29, work, id));
                     WorkSchedulerHelper.scheduleWork(work.context, work.taskExecutor, work.workTag);
                     return Unit.INSTANCE;
@@ -545,11 +512,10 @@ public final class CallbackTask implements Function0 {
                     JsonContext context = (JsonContext) this.argument;
                     // Maps each alternative name to its element index. Insertion order is kept.
                     Map<String, Integer> result = new LinkedHashMap<>();
-                    JsonSettings settings = context.settings;
                     JsonNamesKt.validateNames(context, reader);
                     int elementsCount = reader.getElementsCount();
                     for (int i = 0; i < elementsCount; i++) {
-                        Iterable<?> annotations = (Iterable<?>) reader.getElementAnnotations(i);
+                        Iterable<?> annotations = reader.getElementAnnotations(i);
                         ArrayList<Object> destination = new ArrayList<>();
                         for (Object element : annotations) {
                             if (element instanceof JsonNames) {
@@ -574,9 +540,7 @@ public final class CallbackTask implements Function0 {
                                         String message = "The suggested name '" + name + "' for " + suggestion + " " +
                                                 reader.getElementName(i) + " is already one of the names for " +
                                                 suggestion + " " +
-                                                reader.getElementName(((Number) MapsKt.getValue(
-                                                        result,
-                                                        name)).intValue()) + " in " + reader;
+                                                reader.getElementName(MapsKt.getValue(result, name)) + " in " + reader;
                                         throw new JsonDecodingException(JsonExceptions.buildMessage(message, -1, null, null, null));
 
                                     } else {
@@ -588,7 +552,7 @@ public final class CallbackTask implements Function0 {
                     }
                     // With no alternative names at all, the shared empty map is returned instead
                     // of the new one.
-                    return (Map) (result.isEmpty() ? MapsKt.emptyMap() : result);
+                    return result.isEmpty() ? MapsKt.emptyMap() : result;
                 }
                 case 25:
                     return PLYDeeplinkManager.recordOpened((PLYDeepLink) this.owner, (PLYPresentationBase.Loaded) this.argument);

@@ -19,7 +19,6 @@ import com.zaldeno.core.activity.MainActivity
 import com.zaldeno.core.views.SplashTheme
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationType
-import java.util.Objects
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -186,11 +185,11 @@ class LoadingFragment : Fragment() {
         }
 
         // Navigate through MainActivity's WebView fragment
-        if (getActivity() is MainActivity) {
+        if (act is MainActivity) {
             AdLogger.log("[LoadingFragment] Lets call MainActivity.navigateToWebViewFragment")
             isInitializationComplete = true
             AdLogger.log("[LoadingFragment] Initialization marked as COMPLETE")
-            (getActivity() as MainActivity).navigateToWebViewFragment(null)
+            act.navigateToWebViewFragment(null)
             // Only a native-billing run sets the navigating flag and clears the shared loading
             // flag here. Other runs leave both as they were.
             if (nativeStartup) {
@@ -198,7 +197,7 @@ class LoadingFragment : Fragment() {
                 setLoadingInProgress(false)
             }
         } else {
-            AdLogger.log("[LoadingFragment] We want to go to our webview, but the activity is not an MainActivity but ${getActivity()?.javaClass?.simpleName}.")
+            AdLogger.log("[LoadingFragment] We want to go to our webview, but the activity is not an MainActivity but ${act.javaClass.simpleName}.")
         }
     }
 
@@ -949,11 +948,7 @@ class LoadingFragment : Fragment() {
         this.skipUpdateText = view.findViewById(R.id.skipUpdateText)
 
         // Initialize App Update Checker
-        this.appUpdateChecker = AppUpdateChecker(
-            Objects.requireNonNull(
-                requireActivity()
-            )
-        )
+        this.appUpdateChecker = AppUpdateChecker(requireActivity())
 
         // Initial progress bar state
         if (isAdded) {

@@ -9,7 +9,6 @@ import java.util.HashMap;
  */
 public final class PrfRegistrar {
   static {
-    int configNameField = ConfigProto.CONFIG_NAME_FIELD_NUMBER;
     try {
       // A registration failure surfaces as ExceptionInInitializerError, which leaves the class
       // unusable.
@@ -26,14 +25,11 @@ public final class PrfRegistrar {
   public static void registerPrfs() throws GeneralSecurityException {
     WrapperSetup.register();
     InternalWrapperSetup.register();
-    int keyVersion = PrfKeyVersion.CURRENT;
-    PrfWrapping wrapping = PrfWrapping.INSTANCE;
     PrimitiveRegistrations primitives = PrimitiveRegistrations.GLOBAL;
     primitives.registerWrapper(PrfWrapping.INSTANCE);
     primitives.registerConstructor(PrfWrapping.CONSTRUCTOR);
     FipsSupport.Compatibility hmacCompatibility = HmacPrfRegistration.COMPATIBILITY;
     if (hmacCompatibility.isCompatible()) {
-      ParametersSerializer hmacSerializer = HmacPrfSerialization.PARAMETERS_SERIALIZER;
       com.google.crypto.tink.internal.c serialization = com.google.crypto.tink.internal.c.b;
       serialization.h(HmacPrfSerialization.PARAMETERS_SERIALIZER);
       serialization.g(HmacPrfSerialization.PARAMETERS_PARSER);
@@ -51,7 +47,6 @@ public final class PrfRegistrar {
       KeyManagerRegistry keyManagers = KeyManagerRegistry.GLOBAL;
       keyManagers.registerWithCompatibility(HmacPrfRegistration.KEY_MANAGER, hmacCompatibility, true);
       if (!FipsSupport.fipsOnly()) {
-        PrfPrimitiveConstructor aesCmacConstructor = AesCmacPrfRegistration.PRIMITIVE_CONSTRUCTOR;
         FipsSupport.Compatibility notFips = FipsSupport.Compatibility.ALGORITHM_NOT_FIPS;
         // If this check fails, the method returns here, skipping HKDF, KeysetSetup and ProtoSetup.
         if (!notFips.isCompatible()) {
@@ -71,7 +66,6 @@ public final class PrfRegistrar {
         map1.put("AES_CMAC_PRF", aesCmacParams);
         namedParameters.registerAll(Collections.unmodifiableMap(map1));
         keyManagers.register(AesCmacPrfRegistration.KEY_MANAGER, true);
-        PrfPrimitiveConstructor hkdfConstructor = HkdfPrfRegistration.PRIMITIVE_CONSTRUCTOR;
         if (!notFips.isCompatible()) {
           FipsFailures.report("Registering HKDF PRF is not supported in FIPS mode");
           return;
