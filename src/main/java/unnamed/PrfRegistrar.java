@@ -30,11 +30,11 @@ public final class PrfRegistrar {
     primitives.registerConstructor(PrfWrapping.CONSTRUCTOR);
     FipsSupport.Compatibility hmacCompatibility = HmacPrfRegistration.COMPATIBILITY;
     if (hmacCompatibility.isCompatible()) {
-      com.google.crypto.tink.internal.c serialization = com.google.crypto.tink.internal.c.b;
-      serialization.h(HmacPrfSerialization.PARAMETERS_SERIALIZER);
-      serialization.g(HmacPrfSerialization.PARAMETERS_PARSER);
-      serialization.f(HmacPrfSerialization.KEY_SERIALIZER);
-      serialization.e(HmacPrfSerialization.KEY_PARSER);
+      SerializationRegistry serialization = SerializationRegistry.GLOBAL;
+      serialization.registerParametersSerializer(HmacPrfSerialization.PARAMETERS_SERIALIZER);
+      serialization.registerParametersParser(HmacPrfSerialization.PARAMETERS_PARSER);
+      serialization.registerKeySerializer(HmacPrfSerialization.KEY_SERIALIZER);
+      serialization.registerKeyParser(HmacPrfSerialization.KEY_PARSER);
       primitives.registerConstructor(HmacPrfRegistration.PRIMITIVE_CONSTRUCTOR);
       NamedParametersRegistry namedParameters = NamedParametersRegistry.GLOBAL;
       HashMap map = new HashMap<>();
@@ -53,10 +53,10 @@ public final class PrfRegistrar {
           FipsFailures.report("Registering AES CMAC PRF is not supported in FIPS mode");
           return;
         }
-        serialization.h(AesCmacPrfSerialization.PARAMETERS_SERIALIZER);
-        serialization.g(AesCmacPrfSerialization.PARAMETERS_PARSER);
-        serialization.f(AesCmacPrfSerialization.KEY_SERIALIZER);
-        serialization.e(AesCmacPrfSerialization.KEY_PARSER);
+        serialization.registerParametersSerializer(AesCmacPrfSerialization.PARAMETERS_SERIALIZER);
+        serialization.registerParametersParser(AesCmacPrfSerialization.PARAMETERS_PARSER);
+        serialization.registerKeySerializer(AesCmacPrfSerialization.KEY_SERIALIZER);
+        serialization.registerKeyParser(AesCmacPrfSerialization.KEY_PARSER);
         keyCreation.register(AesCmacPrfRegistration.KEY_CREATOR, AesCmacPrfParams.class);
         primitives.registerConstructor(AesCmacPrfRegistration.PRIMITIVE_CONSTRUCTOR);
         HashMap map1 = new HashMap<>();
@@ -70,10 +70,10 @@ public final class PrfRegistrar {
           FipsFailures.report("Registering HKDF PRF is not supported in FIPS mode");
           return;
         }
-        serialization.h(HkdfPrfSerialization.PARAMETERS_SERIALIZER);
-        serialization.g(HkdfPrfSerialization.PARAMETERS_PARSER);
-        serialization.f(HkdfPrfSerialization.KEY_SERIALIZER);
-        serialization.e(HkdfPrfSerialization.KEY_PARSER);
+        serialization.registerParametersSerializer(HkdfPrfSerialization.PARAMETERS_SERIALIZER);
+        serialization.registerParametersParser(HkdfPrfSerialization.PARAMETERS_PARSER);
+        serialization.registerKeySerializer(HkdfPrfSerialization.KEY_SERIALIZER);
+        serialization.registerKeyParser(HkdfPrfSerialization.KEY_PARSER);
         primitives.registerConstructor(HkdfPrfRegistration.ALTERNATE_CONSTRUCTOR);
         primitives.registerConstructor(HkdfPrfRegistration.PRIMITIVE_CONSTRUCTOR);
         keyCreation.register(HkdfPrfRegistration.KEY_CREATOR, HkdfPrfParams.class);

@@ -1,35 +1,33 @@
-package com.google.crypto.tink.internal;
+package unnamed;
 
 import java.util.HashMap;
 import java.util.Map;
-import unnamed.ParametersSerializer;
 
 /**
- * Tink's proto serialization registry under its obfuscated name: b is the global one; h, g, f
- * and e register a parameters serializer, parameters parser, key serializer and key parser, each
- * by key type URL.
+ * The proto serialization registry: GLOBAL is the global one; each register method records a
+ * parameters serializer, parameters parser, key serializer or key parser by its key type URL.
  */
-public final class c {
-  public static final c b = new c();
+public final class SerializationRegistry {
+  public static final SerializationRegistry GLOBAL = new SerializationRegistry();
 
   public final Map<String, ParametersSerializer> parametersSerializers = new HashMap<>();
   public final Map<String, ParametersSerializer> parametersParsers = new HashMap<>();
   public final Map<String, ParametersSerializer> keySerializers = new HashMap<>();
   public final Map<String, ParametersSerializer> keyParsers = new HashMap<>();
 
-  public void h(ParametersSerializer serializer) {
+  public void registerParametersSerializer(ParametersSerializer serializer) {
     parametersSerializers.put(serializer.typeUrl, serializer);
   }
 
-  public void g(ParametersSerializer parser) {
+  public void registerParametersParser(ParametersSerializer parser) {
     parametersParsers.put(parser.typeUrl, parser);
   }
 
-  public void f(ParametersSerializer serializer) {
+  public void registerKeySerializer(ParametersSerializer serializer) {
     keySerializers.put(serializer.typeUrl, serializer);
   }
 
-  public void e(ParametersSerializer parser) {
+  public void registerKeyParser(ParametersSerializer parser) {
     keyParsers.put(parser.typeUrl, parser);
   }
 }
