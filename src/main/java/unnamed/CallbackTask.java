@@ -63,7 +63,7 @@ public final class CallbackTask implements Function0 {
     private final Object applySettings() {
         H2Connection.ReaderRunnable reader = (H2Connection.ReaderRunnable) this.owner;
         H2Settings settings = (H2Settings) this.argument;
-        Ref.ObjectRef newSettings = new Ref.ObjectRef();
+        Ref.ObjectRef<H2Settings> newSettings = new Ref.ObjectRef<>();
         H2Connection connection = reader.connection;
         long windowDelta;
         H2Stream[] streams;
@@ -100,8 +100,7 @@ public final class CallbackTask implements Function0 {
                 } else {
                     streams = null;
                 }
-                H2Settings applied = (H2Settings) newSettings.element;
-                connection.peerSettings = applied;
+                connection.peerSettings = newSettings.element;
                 // The listener is called later on the task queue as kind 23, with the same holder,
                 // rather than while both locks are held.
                 connection.taskQueue.execute(connection.connectionName + " onSettings", 0L, true,
@@ -110,7 +109,7 @@ public final class CallbackTask implements Function0 {
             // A failed write closes the connection with PROTOCOL_ERROR for both codes.
             // peerSettings has already been replaced at this point.
             try {
-                connection.writer.settings((H2Settings) newSettings.element);
+                connection.writer.settings(newSettings.element);
             } catch (IOException e) {
                 H2ErrorCode errorCode = H2ErrorCode.PROTOCOL_ERROR;
                 connection.close(errorCode, errorCode, e);
