@@ -10,10 +10,10 @@ import java.util.Map;
 public final class SerializationRegistry {
   public static final SerializationRegistry GLOBAL = new SerializationRegistry();
 
-  public final Map<String, ParametersSerializer> parametersSerializers = new HashMap<>();
-  public final Map<String, ParametersSerializer> parametersParsers = new HashMap<>();
-  public final Map<String, ParametersSerializer> keySerializers = new HashMap<>();
-  public final Map<String, ParametersSerializer> keyParsers = new HashMap<>();
+  final Map<String, ParametersSerializer> parametersSerializers = new HashMap<>();
+  final Map<String, ParametersSerializer> parametersParsers = new HashMap<>();
+  final Map<String, ParametersSerializer> keySerializers = new HashMap<>();
+  final Map<String, ParametersSerializer> keyParsers = new HashMap<>();
 
   public void registerParametersSerializer(ParametersSerializer serializer) {
     parametersSerializers.put(serializer.typeUrl, serializer);
